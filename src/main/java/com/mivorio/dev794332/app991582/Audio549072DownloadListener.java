@@ -1,0 +1,30 @@
+package com.mivorio.dev794332.app991582;
+
+/**
+ * Forwards a finished download to Audio549072.fetchTrackMetadata; an error keeps its text only for
+ * codes -3 and -1.
+ */
+final class Audio549072DownloadListener implements Downloader.DownloadListener
+{
+    private final Audio549072 audio;
+    private final AudioItem item;
+
+    Audio549072DownloadListener(Audio549072 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onDownloaded(DownloadResult result)
+    {
+        Audio549072.fetchTrackMetadata(audio, item, result);
+    }
+
+    @Override
+    public void onError(String errorData, int errorCode)
+    {
+        // Other codes leave lastErrorHtml unchanged.
+        if (errorCode == -3 || errorCode == -1)
+            audio.lastErrorHtml = errorData;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev794332.app991582;
+
+final class Audio549073$18 implements Runnable {
+
+final Audio549073 this_;
+final AudioItem item;
+
+Audio549073$18(Audio549073 audio, AudioItem audioItem) {
+    this_ = audio;
+    item = audioItem;
+}
+
+/**
+ * This shows only the item's title and description. Artist, album and year are cleared so earlier
+ * values do not carry over.
+ */
+@Override
+public final void run() {
+    this_.removeDialog(3);
+    Audio549073.access$4500(this_);
+    Audio549073.access$4700(this_);
+    this_.trackInfoTitle = item.title;
+    this_.trackInfoArtist = "";
+    this_.trackInfoAlbum = "";
+    this_.trackInfoYear = "";
+    this_.trackInfoShoutcast = "";
+    this_.trackInfoDescription = item.description;
+    Audio549073.access$4300(this_);
+    this_.showingTrackInfo = true;
+    this_.showDialog(2);
+}
+}

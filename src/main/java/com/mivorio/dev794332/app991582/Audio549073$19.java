@@ -1,0 +1,20 @@
+package com.mivorio.dev794332.app991582;
+
+import android.widget.Toast;
+
+final class Audio549073$19 implements Runnable {
+
+final Audio549073 this_;
+
+Audio549073$19(Audio549073 audio) {
+    this_ = audio;
+}
+
+@Override
+public final void run() {
+    // Dialog 3 is removed first so it does not stay open behind the failure toast.
+    this_.removeDialog(3);
+    Toast toast = Toast.makeText(this_, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+    toast.show();
+}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev794332.app991582;
+
+/**
+ * Passes stream-info download results to the player, which plays the track once the info arrives.
+ */
+final class AudioDownloadListener implements StreamInfoDownloader.DownloadListener {
+	final AudioItem item;
+	final Audio549075 audio;
+	
+	AudioDownloadListener(Audio549075 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override public final void onDownloaded(StreamInfo streamInfo) {
+		audio.playTrack(item, streamInfo);
+	}
+	
+	@Override public final void onDownloadStatus(String html, int status) {
+		switch (status) {
+		// Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Other statuses are
+		// ignored.
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+}
