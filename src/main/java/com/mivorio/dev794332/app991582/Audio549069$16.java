@@ -13,15 +13,15 @@ final class Audio549069$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public void onLoaded(final DownloadResult result) {
-		owner.processDownloadedItemResult(item, result);
+	public void onDownloaded(final StreamInfo result) {
+		owner.onTrackInfoLoaded(item, result);
 	}
 
 	@Override
 	public void onError(String actualUrl, int responseCode) {
 		// Only codes -3 and -1 record the URL; other codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
-			owner.errorMessage = actualUrl;
+			owner.lastBadHtml = actualUrl;
 		}
 	}
 

@@ -15,25 +15,24 @@ final class Audio549069$17 implements DialogCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.checkReceivers();
-		owner.itemTitle = item.title;
+		owner.metadataTask = null;
+		owner.gettingTrackInfo = null;
+		owner.trackInfoTitle = item.title;
 		// Null info clears the track fields to empty strings instead of leaving the previous
 		// track's values.
 		if (trackInfo != null) {
-			owner.trackTitle = trackInfo.title;
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
 		} else {
-			owner.trackTitle = "";
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
 		}
-		owner.trackExtra = "";
-		owner.itemUrl = item.url;
-		owner.updatePlayItem();
-		// infoReady is set before updateControls runs.
-		owner.infoReady = true;
-		owner.updateControls();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoShowing = true;
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 

@@ -15,17 +15,16 @@ final class Audio549069$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.checkReceivers();
-		// Here controls refresh before infoReady is set.
-		owner.updateControls();
-		owner.itemTitle = item.title;
-		owner.trackTitle = "";
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackExtra = "";
-		owner.itemUrl = item.url;
-		owner.updatePlayItem();
-		owner.infoReady = true;
+		owner.metadataTask = null;
+		owner.gettingTrackInfo = null;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoYear = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}
 

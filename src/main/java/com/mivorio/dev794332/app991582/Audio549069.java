@@ -1557,8 +1557,8 @@ public class Audio549069 extends MivorioActivity
      * The task fields are cleared immediately. All dialog changes are posted through handler,
      * which is bound to the thread that created the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem track_info,
-                                   final DownloadResult result) {
+    void onTrackInfoLoaded(final AudioItem track_info,
+                                   final StreamInfo result) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1566,18 +1566,18 @@ public class Audio549069 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A null result or the none() marker yields only the item title, with no
+                    // A null result or the empty() marker yields only the item title, with no
                     // stream statistics.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         StringBuilder sb = new StringBuilder();
                         // With a stream title, the shown title is the item title, a blank line,
                         // then the stream title, e.g. "My Station\n\nLive Show".
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             sb.append(track_info.title);
                             sb.append(sep);
                             sb.append(sep);
-                            sb.append(result.getTitle());
+                            sb.append(result.getSongTitle());
                             trackInfoTitle = sb.toString();
                         } else {
                             trackInfoTitle = track_info.title;
@@ -1856,13 +1856,13 @@ public class Audio549069 extends MivorioActivity
             if (track_info != null) {
                 final AudioItem trackInfo = track_info;
                 // Live streams are fetched only when their uri differs from lastBadHtml. Otherwise
-                // the dialog goes straight to the result as none().
+                // the dialog goes straight to the result as empty().
                 if (track_info.type.isLiveStream()) {
                     if (isNewHtml(track_info.uri)) {
                         gettingTrackInfo = track_info;
                         MetadataTaskCallback listener = new MetadataTaskCallback() {
                             @Override
-                            public void onComplete(DownloadResult result, String title) {
+                            public void onComplete(StreamInfo result, String title) {
                                 onTrackInfoLoaded(trackInfo, result);
                             }
                         };
@@ -1870,13 +1870,13 @@ public class Audio549069 extends MivorioActivity
                         metadataTask = downloader;
                         downloader.execute(track_info.uri);
                     } else {
-                        onTrackInfoLoaded(track_info, DownloadResult.none());
+                        onTrackInfoLoaded(track_info, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = track_info;
                     MetadataTaskCallback listener = new MetadataTaskCallback() {
                         @Override
-                        public void onComplete(DownloadResult result, String title) {
+                        public void onComplete(StreamInfo result, String title) {
                             onTrackInfoLoaded(trackInfo, result);
                         }
                     };

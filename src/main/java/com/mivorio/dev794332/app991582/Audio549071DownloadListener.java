@@ -15,7 +15,7 @@ final class Audio549071DownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public void onDownloaded(DownloadResult result)
+    public void onDownloaded(StreamInfo result)
     {
         Audio549071.loadTrackInfo(audio, item, result);
     }

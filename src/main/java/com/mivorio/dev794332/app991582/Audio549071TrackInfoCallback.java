@@ -15,7 +15,7 @@ final class Audio549071TrackInfoCallback implements DialogCallback
     }
 
     @Override
-    public void onResult(TrackInfo trackInfo)
+    public void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         Audio549071.clearTrackInfo(audio);

@@ -189,7 +189,7 @@ public class Audio549072 extends MivorioActivity
 			// The field keeps the saved flag alone; the local also turns true for an interrupted
 			// fetch.
 			this.showingTrackInfo = showingTrackInfo;
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
@@ -631,7 +631,7 @@ public class Audio549072 extends MivorioActivity
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll position is only meaningful while the info dialog is open.
@@ -846,7 +846,7 @@ public class Audio549072 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
-	volatile String lastErrorHtml;
+	volatile String lastBadHtml;
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -2082,7 +2082,7 @@ public class Audio549072 extends MivorioActivity
 
 	// Shows the track info dialog for a live stream once its stream info is known
 	
-	private void showStreamInfo(final AudioItem item, final StreamInfo info)
+	void showStreamInfo(final AudioItem item, final StreamInfo info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -2536,8 +2536,8 @@ public class Audio549072 extends MivorioActivity
 	
 	private boolean isNewHtml(String URL)
 	{
-		// True only for a non-null URL that differs from lastErrorHtml; a null URL is never new.
-		return (URL != null && URL.equals(lastErrorHtml) == false ? true : false);
+		// True only for a non-null URL that differs from lastBadHtml; a null URL is never new.
+		return (URL != null && URL.equals(lastBadHtml) == false ? true : false);
 	}
 	
 	// Constants for dialog IDs
@@ -2879,7 +2879,7 @@ public class Audio549072 extends MivorioActivity
 	    	    	    		}
 	    	            	};
 	    					
-	    	            	RemoteMetadataTask task = new RemoteMetadataTask(callback);
+	    	            	Downloader task = new Downloader(callback);
 
 	    					metadataTask = task;
 	    					task.execute(item.uri);
@@ -2954,7 +2954,7 @@ public class Audio549072 extends MivorioActivity
     			    				// nothing the dialog needs.
     			    				info.release();
     			    			} 
-    			    			catch (RuntimeException ex) 
+    			    			catch (IOException ex) 
     			    			{
     			    				// ignore failures while cleaning up
     			    			}
@@ -2968,7 +2968,7 @@ public class Audio549072 extends MivorioActivity
 	            	
 	            	if (item.isAsset())
 	            	{
-	    				LocalMetadataTask task = new LocalMetadataTask(callback);
+	    				AssetMetadataTask task = new AssetMetadataTask(callback);
 
 						metadataTask = task;
 						
@@ -3028,7 +3028,7 @@ public class Audio549072 extends MivorioActivity
 	            	}
 	            	
 	            	// Items that are neither live streams nor assets are read from their uri.
-	            	UrlMetadataTask task = new UrlMetadataTask(callback);
+	            	HttpMetadataTask task = new HttpMetadataTask(callback);
 
 					metadataTask = task;
 					task.execute(item.uri);

@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app991582;
 
 /**
- * Forwards a finished download to Audio549072.fetchTrackMetadata; an error keeps its text only for
+ * Forwards a finished download to Audio549072.showStreamInfo; an error keeps its text only for
  * codes -3 and -1.
  */
 final class Audio549072DownloadListener implements Downloader.DownloadListener
@@ -15,16 +15,16 @@ final class Audio549072DownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public void onDownloaded(DownloadResult result)
+    public void onDownloaded(StreamInfo result)
     {
-        Audio549072.fetchTrackMetadata(audio, item, result);
+        audio.showStreamInfo(item, result);
     }
 
     @Override
     public void onError(String errorData, int errorCode)
     {
-        // Other codes leave lastErrorHtml unchanged.
+        // Other codes leave lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1)
-            audio.lastErrorHtml = errorData;
+            audio.lastBadHtml = errorData;
     }
 }

@@ -15,10 +15,11 @@ final class Audio549072TrackInfoCallback implements DialogCallback
     }
 
     @Override
-    public void onResult(TrackInfo trackInfo)
+    public void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio549072.clearTrackInfo(audio);
+        audio.metadataTask = null;
+        audio.pendingItem = null;
 
         audio.trackInfoTitle = item.title;
 
@@ -36,10 +37,9 @@ final class Audio549072TrackInfoCallback implements DialogCallback
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Applied only after every field is set, and the flag is raised before dialog 2 opens.
-        Audio549072.applyTrackInfo(audio);
+        // The flag is raised before dialog 2 opens.
         audio.showingTrackInfo = true;
-        Audio549072.resetTrackInfoFlags(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -17,10 +17,9 @@ final class Audio549072TrackInfoRunnable implements Runnable
     public void run()
     {
         audio.removeDialog(3);
-        Audio549072.clearTrackInfo(audio);
-        // Flags are reset before the fields are filled here, unlike the callback, which resets
-        // after applying.
-        Audio549072.resetTrackInfoFlags(audio);
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoScrollY = 0;
 
         String title = item.title;
         audio.trackInfoTitle = title;
@@ -32,7 +31,6 @@ final class Audio549072TrackInfoRunnable implements Runnable
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio549072.applyTrackInfo(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app991582;
 
-final class Audio549073$16 implements StreamInfoFetcher.DownloadListener {
+final class Audio549073$16 implements Downloader.DownloadListener {
 
     final Audio549073 this_;
     final AudioItem item;
@@ -22,7 +22,7 @@ final class Audio549073$16 implements StreamInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(StreamInfo result) {
-        Audio549073.access$2900(this_, item, result);
+    public final void onDownloaded(StreamInfo result) {
+        this_.loadTrackInfo(item, result);
     }
 }

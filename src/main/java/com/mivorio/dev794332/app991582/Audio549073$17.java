@@ -17,7 +17,8 @@ Audio549073$17(Audio549073 audio, AudioItem audioItem) {
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
     this_.removeDialog(3);
-    Audio549073.access$4500(this_);
+    this_.pendingTask = null;
+    this_.pendingItem = null;
     this_.trackInfoTitle = item.title;
     if (trackInfo != null) {
         this_.trackInfoArtist = trackInfo.artist;
@@ -30,10 +31,9 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     }
     this_.trackInfoShoutcast = "";
     this_.trackInfoDescription = item.description;
-    Audio549073.access$4300(this_);
     // Every field is set before showDialog(2), so the dialog is built from them.
     this_.showingTrackInfo = true;
-    Audio549073.access$4700(this_);
+    this_.trackInfoScrollY = 0;
     this_.showDialog(2);
 }
 }

@@ -17,15 +17,15 @@ Audio549073$18(Audio549073 audio, AudioItem audioItem) {
 @Override
 public final void run() {
     this_.removeDialog(3);
-    Audio549073.access$4500(this_);
-    Audio549073.access$4700(this_);
+    this_.pendingTask = null;
+    this_.pendingItem = null;
+    this_.trackInfoScrollY = 0;
     this_.trackInfoTitle = item.title;
     this_.trackInfoArtist = "";
     this_.trackInfoAlbum = "";
     this_.trackInfoYear = "";
     this_.trackInfoShoutcast = "";
     this_.trackInfoDescription = item.description;
-    Audio549073.access$4300(this_);
     this_.showingTrackInfo = true;
     this_.showDialog(2);
 }

@@ -1425,7 +1425,7 @@ public class Audio549073 extends MivorioActivity
 	 * This is called from metadata task callbacks. The pending state is cleared at once, and the
 	 * dialog work is posted to the handler created with this activity.
 	 */
-	private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+	void loadTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1450,8 +1450,8 @@ public class Audio549073 extends MivorioActivity
 							trackInfoTitle = item.title;
 						}
 						sb.setLength(0);
-						// Any non-zero serverStatus counts as online.
-						sb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						// Any non-zero status counts as online.
+						sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(newLine);
 						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						sb.append(newLine);
@@ -1676,7 +1676,7 @@ public class Audio549073 extends MivorioActivity
 			case 3:
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					// Live streams are fetched with MetadataFetchTask unless
+					// Live streams are fetched with Downloader unless
 					// isDifferentFromLastHtml rejects the uri. In that case the dialog opens at
 					// once with empty info.
 					if (item.type.isLiveStream()) {
@@ -1702,7 +1702,7 @@ public class Audio549073 extends MivorioActivity
 									}
 								}
 							};
-							MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallbacks);
+							Downloader fetchTask = new Downloader(metadataCallbacks);
 							pendingTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
 						} else {

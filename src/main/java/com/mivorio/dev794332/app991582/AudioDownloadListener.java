@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app991582;
 /**
  * Passes stream-info download results to the player, which plays the track once the info arrives.
  */
-final class AudioDownloadListener implements StreamInfoDownloader.DownloadListener {
+final class AudioDownloadListener implements Downloader.DownloadListener {
 	final AudioItem item;
 	final Audio549075 audio;
 	
@@ -16,7 +16,7 @@ final class AudioDownloadListener implements StreamInfoDownloader.DownloadListen
 		audio.playTrack(item, streamInfo);
 	}
 	
-	@Override public final void onDownloadStatus(String html, int status) {
+	@Override public final void onError(String html, int status) {
 		switch (status) {
 		// Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Other statuses are
 		// ignored.

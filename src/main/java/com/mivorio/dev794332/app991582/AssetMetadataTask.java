@@ -1,0 +1,42 @@
+package com.mivorio.dev794332.app991582;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an asset file. Executed with the asset's descriptor, which it closes.
+ */
+final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
+
+    AssetMetadataTask(MetadataTaskCallback callback) {
+        super(callback);
+    }
+
+    AssetMetadataTask(ContentMetadataFetchCallback callback) {
+        super(callback);
+    }
+
+    AssetMetadataTask(MetadataCallbacks callback) {
+        super(callback);
+    }
+
+    @Override
+    protected Boolean doInBackground(AssetFileDescriptor... files) {
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            tags = retriever;
+        } catch (RuntimeException e) {
+            release(retriever);
+        }
+        try {
+            file.close();
+        } catch (IOException e) {
+            // the tags are read already
+        }
+        return tags != null;
+    }
+}
