@@ -29,7 +29,7 @@ final class Audio549069$17 implements DialogCallback {
 			owner.trackAlbum = "";
 		}
 		owner.trackExtra = "";
-		owner.itemUrl = item.url;
+		owner.itemUrl = item.uri;
 		owner.updatePlayItem();
 		// infoReady is set before updateControls runs.
 		owner.infoReady = true;

@@ -23,7 +23,7 @@ final class Audio549069$18 implements Runnable {
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackExtra = "";
-		owner.itemUrl = item.url;
+		owner.itemUrl = item.uri;
 		owner.updatePlayItem();
 		owner.infoReady = true;
 		owner.showDialog(2);

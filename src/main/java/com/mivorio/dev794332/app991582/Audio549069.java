@@ -223,7 +223,7 @@ public class Audio549069 extends MivorioActivity
                 }
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio549069/playlist_991582_794332_549069";
+                builder.folder = "Audio549069/playlist_991582_794332_549069";
                 builder = builder.addTracks(this,
                         R.array.Audio549069_track_files,
                         R.array.Audio549069_track_titles,
@@ -580,7 +580,7 @@ public class Audio549069 extends MivorioActivity
                 getApplicationContext(),
                 Audio549069_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Audio549069/playlist_991582_794332_549069";
+        builder.folder = "Audio549069/playlist_991582_794332_549069";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2228,7 +2228,7 @@ public class Audio549069 extends MivorioActivity
             if (isCurrentPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2665,7 +2665,7 @@ public class Audio549069 extends MivorioActivity
                 // When the service holds a list that is not equivalent to ours, its current track
                 // is carried over into p. If the service's list doesn't even match p, the early
                 // return leaves the service on its own list and skips setPlaylist below.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(p)) {
                         return;
                     }

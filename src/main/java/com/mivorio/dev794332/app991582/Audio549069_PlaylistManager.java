@@ -116,8 +116,8 @@ public class Audio549069_PlaylistManager extends IntentService {
                             // the new list.
                             currentPlaylist = playlist;
                             newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.FILENAME", filename);
-                            newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(newIntent);
+                            newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(newIntent);
                         }
 					}
 					else {
@@ -128,7 +128,7 @@ public class Audio549069_PlaylistManager extends IntentService {
 						// or still LOADING when the loader failed without an exception.
 						newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.STATUS", status.name());
 						newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(newIntent);
+						broadcaster.sendBroadcast(newIntent);
 					}
 				}
 				else {
@@ -140,7 +140,7 @@ public class Audio549069_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					int filesResId = intent.getIntExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -151,17 +151,18 @@ public class Audio549069_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								playlistExpander.baseUrl = playlist.baseUrl;
 								playlistExpander.cacheDir = playlist.cacheDir;
 								playlistExpander.userAgent = playlist.userAgent;
 								playlistExpander.referer = playlist.referer;
+								playlistExpander.folder = playlist.folder;
 								String[] mp3FileList = resources.getStringArray(filesResId);
 								String[] titlesList = resources.getStringArray(titlesResId);
 								String[] descriptionsList = resources.getStringArray(descriptionsResId);
@@ -185,8 +186,8 @@ public class Audio549069_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before saving, so a later SAVE writes the expanded list.
                             currentPlaylist = expandedPlaylist;
-                            newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcaster.a(newIntent);
+                            newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcaster.sendBroadcast(newIntent);
                         }
                         // Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.
                         if (saveIt) {
@@ -222,13 +223,13 @@ public class Audio549069_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before open.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // maxAgeMillis <= 0 turns off the age check. Otherwise a file with a future
                     // timestamp (negative age) or one 25 h old under the 24 h default is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -266,7 +267,7 @@ public class Audio549069_PlaylistManager extends IntentService {
 			newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(newIntent);
+			broadcaster.sendBroadcast(newIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -343,7 +344,7 @@ public class Audio549069_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

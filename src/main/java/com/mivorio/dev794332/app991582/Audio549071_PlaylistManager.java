@@ -93,10 +93,10 @@ public class Audio549071_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A loader working for a save is not marked cancelled while status is SAVING.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -155,7 +155,7 @@ public class Audio549071_PlaylistManager extends IntentService
                     // can tell why nothing loaded.
                     notLoadedIntent.putExtra(STATUS, status.name());
                     notLoadedIntent.putExtra(FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (playlist != null) {
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction(PLAYLIST_LOADED);
@@ -163,8 +163,8 @@ public class Audio549071_PlaylistManager extends IntentService
                     // Updated here so getCurrentPlaylist returns the newly loaded playlist.
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(FILENAME, filename);
-                    loadedIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(loadedIntent);
+                    loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -175,7 +175,7 @@ public class Audio549071_PlaylistManager extends IntentService
                     return;
                 }
                 // Kept so the error paths below can still report the id when no playlist is built.
-                String playlistId = source.playlistId;
+                String playlistId = source.id;
                 // All four ids are required; a missing extra defaults to 0, and getStringArray(0)
                 // throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -191,11 +191,11 @@ public class Audio549071_PlaylistManager extends IntentService
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, source.playlistId);
+                    broadcastError((String)null, source.id);
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.sourceName);
+                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -203,10 +203,11 @@ public class Audio549071_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The source playlist's lists go onto the expander before expand
                             // receives the resource arrays.
-                            playlistExpander.files = source.filePaths;
-                            playlistExpander.titles = source.titles;
-                            playlistExpander.descriptions = source.descriptions;
-                            playlistExpander.trackTypes = source.trackTypes;
+                            playlistExpander.baseUrl = source.baseUrl;
+                            playlistExpander.cacheDir = source.cacheDir;
+                            playlistExpander.userAgent = source.userAgent;
+                            playlistExpander.referer = source.referer;
+                            playlistExpander.folder = source.folder;
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
@@ -225,14 +226,14 @@ public class Audio549071_PlaylistManager extends IntentService
                     broadcastError((String)null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
                     if (playlist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        expandedIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(expandedIntent);
+                        expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving comes after currentPlaylist is replaced, so a failed save leaves the
                     // expanded playlist in place.
@@ -265,7 +266,7 @@ public class Audio549071_PlaylistManager extends IntentService
         try {
             final long timestamp = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 playlist = null;
             } else {
                 // Age of the saved data; e.g. with maxAge 86,400,000 and data 25 hours old, delta
@@ -275,9 +276,9 @@ public class Audio549071_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -312,7 +313,7 @@ public class Audio549071_PlaylistManager extends IntentService
                 intent.setAction(PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -384,7 +385,7 @@ public class Audio549071_PlaylistManager extends IntentService
         errorIntent.putExtra(STATUS, status.name());
         if (filename != null) errorIntent.putExtra(FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

@@ -249,7 +249,7 @@ public class Audio549072 extends MivorioActivity
 				
 				// This path must match the one in expandPlaylist, so built and expanded playlists
 				// are recognised as the same list.
-				expander.path = "Audio549072/playlist_991582_794332_549072";
+				expander.folder = "Audio549072/playlist_991582_794332_549072";
 				
 				expander = expander.addTracks(this, R.array.Audio549072_track_files, R.array.Audio549072_track_titles, 
 						                     R.array.Audio549072_track_descriptions, R.array.Audio549072_track_types);
@@ -258,7 +258,7 @@ public class Audio549072 extends MivorioActivity
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				
-				expander.ownerClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				
 				this.playlist = expander.build();
 				
@@ -676,12 +676,12 @@ public class Audio549072 extends MivorioActivity
 		PlaylistExpander expander = new PlaylistExpander(this);
 
 		// Same path as the static build in onCreate.
-		expander.path = "Audio549072/playlist_991582_794332_549072";
+		expander.folder = "Audio549072/playlist_991582_794332_549072";
 		expander.source = PlaylistSource.AUTOMATIC;
 		
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		
 		Playlist p = expander.build();
 		
@@ -747,7 +747,7 @@ public class Audio549072 extends MivorioActivity
 			{
 				Playlist ap = audioService.getPlaylist();
 				
-				boolean isSame = playlist.isSame(ap);
+				boolean isSame = playlist.matches(ap);
 				
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list. It never interrupts playback or replaces this list when it is merely
@@ -765,7 +765,7 @@ public class Audio549072 extends MivorioActivity
 			{
 				Playlist ap = audioService.getPlaylist();
 				
-				boolean isSame = playlist.isSame(ap);
+				boolean isSame = playlist.matches(ap);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
@@ -934,7 +934,7 @@ public class Audio549072 extends MivorioActivity
 					// On a match the service's instance is adopted, so the current index and state
 					// are shared. A different list in the service is left as it is and keeps
 					// playing.
-					if (playlist.isSame(ap))
+					if (playlist.matches(ap))
 					{
 						playlist = ap;
 						
@@ -1207,8 +1207,8 @@ public class Audio549072 extends MivorioActivity
 
 				if (playlist != null)
 				{
-					// playlist.state must be non-null here, since its name is stored.
-					editor.putString("playerState", playlist.state.name());
+					// playlist.playbackState must be non-null here, since its name is stored.
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -1417,7 +1417,7 @@ public class Audio549072 extends MivorioActivity
 					
 					AudioItem currentItem = audioService.getCurrentTrack();
 					
-					if (currentItem != null && currentItem.isShareableUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -1452,7 +1452,7 @@ public class Audio549072 extends MivorioActivity
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -1740,7 +1740,7 @@ public class Audio549072 extends MivorioActivity
 		        	{
 		        		Playlist ap = audioService.getPlaylist();
 		        		
-		        		boolean isCurrentList = playlist.isSame(ap);
+		        		boolean isCurrentList = playlist.matches(ap);
 		        		
 		        		// Pause, stop and rewind act on the service only for the current track of
 		        		// the list it plays.
@@ -1764,7 +1764,7 @@ public class Audio549072 extends MivorioActivity
 		        	{
 		        		Playlist ap = audioService.getPlaylist();
 		        		
-		        		boolean isCurrentList = playlist.isSame(ap);
+		        		boolean isCurrentList = playlist.matches(ap);
 
 	        			if (isCurrentList && playlist.isCurrent(index))
 						{
@@ -1786,7 +1786,7 @@ public class Audio549072 extends MivorioActivity
 		        	{
 		        		Playlist ap = audioService.getPlaylist();
 		        		
-		        		boolean isCurrentList = playlist.isSame(ap);
+		        		boolean isCurrentList = playlist.matches(ap);
 
 	        			boolean reset = false;
 		        		
@@ -1800,14 +1800,14 @@ public class Audio549072 extends MivorioActivity
 		        			
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getTrackKey(index), 0);
+								cacheService.setPosition(playlist.getUri(index), 0);
 							}
 							
 		        			reset = true;
 		        		}
 		        		else if (cacheService != null)
 		        		{
-						    cacheService.setPosition(playlist.getTrackKey(index), 0);
+						    cacheService.setPosition(playlist.getUri(index), 0);
 						    reset = true;
 		        		}
 		        		
@@ -2164,13 +2164,13 @@ public class Audio549072 extends MivorioActivity
 			
 			if (ap != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				
 				// Only acts when the service plays a list that differs from the local one but is
 				// the same as the new one. The current track is then carried into the new list.
-				if (ap.matches(playlist) == false)
+				if (ap.matches((Object) playlist) == false)
 				{
-					if (ap.isSame(newPlaylist) == false)
+					if (ap.matches(newPlaylist) == false)
 						return;
 					
 					int index = ap.getCurrentIndex();
@@ -2201,7 +2201,7 @@ public class Audio549072 extends MivorioActivity
 				
 				// The player state follows the service, so the list view shows the correct playing
 				// or paused row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			// The new list is handed to the service even when it had none, and playback of a new
@@ -2416,7 +2416,7 @@ public class Audio549072 extends MivorioActivity
 				// plays this one.
 				boolean autoPlay = audioService != null &&
 							       (audioService.getPlaylist() == null ||
-						           audioService.getPlaylist().isSame(playlist));
+						           audioService.getPlaylist().matches(playlist));
 				
 				RepeatMode rMode = getRepeatMode();
 				ShuffleMode sMode = getShuffleMode();
@@ -2474,7 +2474,7 @@ public class Audio549072 extends MivorioActivity
 				
 				boolean autoPlay = audioService != null &&
 							       (audioService.getPlaylist() == null ||
-						           audioService.getPlaylist().isSame(playlist));
+						           audioService.getPlaylist().matches(playlist));
 				
 				RepeatMode rMode = getRepeatMode();
 				ShuffleMode sMode = getShuffleMode();
@@ -3135,7 +3135,7 @@ public class Audio549072 extends MivorioActivity
 				{
 					// Get playlist and update the state
 					
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
 					
@@ -3413,7 +3413,7 @@ public class Audio549072 extends MivorioActivity
 	    	{
 				String album = pi.album;
 				String byArtist = pi.artist;
-				String byline = pi.byline;
+				String byline = pi.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = byArtist != null && byArtist.length() > 0;
 				boolean hasByline = byline != null && byline.length() > 0;
@@ -3463,7 +3463,7 @@ public class Audio549072 extends MivorioActivity
 			
 				// A shareable uri follows the title after one space, or stands alone when the
 				// title is empty.
-				if (pi.isShareableUrl())
+				if (pi.isRemote())
 				{
 					b = new StringBuilder();
 					
@@ -3543,7 +3543,7 @@ public class Audio549072 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -3564,7 +3564,7 @@ public class Audio549072 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					

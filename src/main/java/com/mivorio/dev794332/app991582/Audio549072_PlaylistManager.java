@@ -191,20 +191,21 @@ public class Audio549072_PlaylistManager extends IntentService {
                         if (list != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(list.id, list.name);
+                                expander = new Playlist.PlaylistExpander(list.id, list.title);
                                 if (expander != null) {
                                     final String[] fileIds = res.getStringArray(fileIdsResId);
                                     final String[] titles  = res.getStringArray(titlesResId);
                                     final String[] descriptions  = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes  = res.getStringArray(typesResId);
                                     final Playlist.PlaylistExpander currentExpander = expander;
-                                    // Only the tracks come from the resource arrays; metadata,
-                                    // options, attributes and extras carry over from the current
+                                    // Only the tracks come from the resource arrays; base URL,
+                                    // cache dir, user agent and referer carry over from the current
                                     // list.
-                                    currentExpander.metadata = list.metadata;
-                                    currentExpander.options = list.options;
-                                    currentExpander.attributes = list.attributes;
-                                    currentExpander.extras = list.extras;
+                                    currentExpander.baseUrl = list.baseUrl;
+                                    currentExpander.cacheDir = list.cacheDir;
+                                    currentExpander.userAgent = list.userAgent;
+                                    currentExpander.referer = list.referer;
+                                    currentExpander.folder = list.folder;
                                     expandedPlaylist = currentExpander.expand(fileIds, titles, descriptions, trackTypes)
                                                                     .build();
                                 }
@@ -270,7 +271,7 @@ public class Audio549072_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // With maxAge 86,400,000 and a timestamp 90,000,000 ms before now, the age
                     // exceeds the limit, so the result is STALE and null is returned. A negative

@@ -262,8 +262,8 @@ public class Audio549073 extends MivorioActivity
 				schedulePlaylistLoad(savedShowingTrackInfo || refreshAnimationRunning ? 0 : 60 * 60 * 24 * 1000);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio549073/playlist_991582_794332_549073";
-				Playlist.PlaylistExpander resources = expander.fromResources(this,
+				expander.folder = "Audio549073/playlist_991582_794332_549073";
+				Playlist.PlaylistExpander resources = expander.addTracks(this,
 						R.array.Audio549073_track_files,
 						R.array.Audio549073_track_titles,
 						R.array.Audio549073_track_descriptions,
@@ -271,7 +271,7 @@ public class Audio549073 extends MivorioActivity
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = loadShuffleMode();
 				resources.repeatMode = loadRepeatMode();
-				resources.ownerClassName = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				refreshPlaylistView();
 			}
@@ -589,11 +589,11 @@ public class Audio549073 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev794332.app991582.Audio549073.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio549073_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio549073/playlist_991582_794332_549073";
+		expander.folder = "Audio549073/playlist_991582_794332_549073";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The playlist is handed to the manager before startService, the same order that
 		// savePlaylist uses.
@@ -644,7 +644,7 @@ public class Audio549073 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean isSamePlaylist = playlist.matches(currentPlaylist);
 				// The condition groups as isStopped() || (isPaused() && !isSamePlaylist). A
 				// stopped service always starts the track, and a paused one only does so when it
 				// holds a different playlist. A playing service is never interrupted. In every
@@ -654,7 +654,7 @@ public class Audio549073 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean isSamePlaylist = playlist.matches(currentPlaylist);
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
 			} else {
@@ -828,7 +828,7 @@ public class Audio549073 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1006,7 +1006,7 @@ public class Audio549073 extends MivorioActivity
 	}
 
 	private boolean isServiceOnThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1186,7 +1186,7 @@ public class Audio549073 extends MivorioActivity
 						// Pause, stop and restart only apply when the service is on this playlist
 						// and at this exact position.
 						boolean onThisPlaylist =
-								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+								playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 						if (onThisPlaylist) {
 							audioService.resumePosition = 0;
 							audioService.setUseCache(false);
@@ -1197,7 +1197,7 @@ public class Audio549073 extends MivorioActivity
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean onThisPlaylist =
-								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+								playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 						if (onThisPlaylist) {
 							audioService.resumePosition = 0;
 							audioService.setUseCache(false);
@@ -1209,7 +1209,7 @@ public class Audio549073 extends MivorioActivity
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean onThisPlaylist =
-								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+								playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 						boolean redrawList = false;
 						// On restart the playing track seeks to 0. The cached progress for the uri
 						// is reset to 0 in both branches when the cache service is bound.
@@ -2059,7 +2059,7 @@ public class Audio549073 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setUseCache(isCacheEnabled());
-				} else if (playlist.isSamePlaylist(currentPlaylist)) {
+				} else if (playlist.matches(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.resumePosition = 0;
 					audioService.setUseCache(isCacheEnabled());
@@ -2370,12 +2370,12 @@ public class Audio549073 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service's playlist is not this screen's playlist, its current track is
-				// carried over to the new playlist. This happens only if isSamePlaylist says both
+				// carried over to the new playlist. This happens only if matches says both
 				// are the same list; otherwise the service is left untouched.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2387,7 +2387,7 @@ public class Audio549073 extends MivorioActivity
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(serviceItem.uri);
+								index = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2401,7 +2401,7 @@ public class Audio549073 extends MivorioActivity
 				}
 				// The new playlist takes the service's playback state, which savePlaybackState
 				// later stores as playerState.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -2526,7 +2526,7 @@ public class Audio549073 extends MivorioActivity
 				boolean streamAllowed = NetworkState.isStreamAllowed();
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, isSamePlaylist is false, so the
 					// live-state block below never runs for any entry.
 					AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2535,7 +2535,7 @@ public class Audio549073 extends MivorioActivity
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
 							String uri = ai.uri;
-							boolean onCurrentTrack = ai.isSameAs(currentTrack);
+							boolean onCurrentTrack = ai.isSameTrack(currentTrack);
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A finished entry is unmarked when downloads are not allowed or
@@ -2672,7 +2672,7 @@ public class Audio549073 extends MivorioActivity
 					Playlist currentPlaylist = audioService.getPlaylist();
 					// A service without a playlist counts as the same playlist, so it is handed
 					// the loaded one below.
-					isSamePlaylist = (currentPlaylist == null) ? true : (currentPlaylist.isSamePlaylist(playlist));
+					isSamePlaylist = (currentPlaylist == null) ? true : (currentPlaylist.matches(playlist));
 				}
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
@@ -2713,7 +2713,7 @@ public class Audio549073 extends MivorioActivity
 				boolean isSamePlaylist = false;
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					isSamePlaylist = (currentPlaylist == null) ? true : (currentPlaylist.isSamePlaylist(playlist));
+					isSamePlaylist = (currentPlaylist == null) ? true : (currentPlaylist.matches(playlist));
 				}
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();

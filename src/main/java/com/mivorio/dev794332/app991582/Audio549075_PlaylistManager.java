@@ -208,13 +208,14 @@ public class Audio549075_PlaylistManager extends IntentService {
 										= resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.artist = currentPlaylist.artist;
-								playlistExpander.album = currentPlaylist.album;
-								playlistExpander.artwork = currentPlaylist.artwork;
-								playlistExpander.genre = currentPlaylist.genre;
+								playlistExpander.baseUrl = currentPlaylist.baseUrl;
+								playlistExpander.cacheDir = currentPlaylist.cacheDir;
+								playlistExpander.userAgent = currentPlaylist.userAgent;
+								playlistExpander.referer = currentPlaylist.referer;
+								playlistExpander.folder = currentPlaylist.folder;
 								
 								playlist
-										= playlistExpander.addTracks(
+										= playlistExpander.expand(
 												files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -269,13 +270,13 @@ public class Audio549075_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return null;
 				} else {
 					final Playlist playlist;
-					final long playlistAgeMillis = now - playlistLoader.savedAtMillis;
+					final long playlistAgeMillis = now - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less turns the check off. A negative age (saved "in
 					// the future") also counts as stale. Example: saved at 1,000, now 90,000,000,
 					// max 86,400,000 gives an age of 89,999,000, which is stale.
@@ -316,7 +317,7 @@ public class Audio549075_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
