@@ -274,10 +274,11 @@ public class Playlist {
         /**
          * Reads an M3U or PLS list. Entries with a length of -1 are live streams, the others
          * remote files; relative entries resolve against the list's URL. Entries without a title
-         * take the list entry's title; all take its description.
+         * take the list entry's title; all take its description. A relative list uri resolves
+         * against baseUrl.
          */
         private List<AudioItem> readList(AudioItem list) throws IOException {
-            URL url = new URL(list.uri);
+            URL url = baseUrl != null ? new URL(new URL(baseUrl), list.uri) : new URL(list.uri);
             connection = url.openConnection();
             List<String> uris = new ArrayList<>();
             List<String> titles = new ArrayList<>();
@@ -386,8 +387,8 @@ public class Playlist {
     /**
      * Saves a playlist as JSON in the app's files, with the time it was saved, and reads it back:
      * {"timestamp": ms, "id", "title", "folder", "repeatMode", "shuffleMode",
-     * "items": [{"uri", "type" ("asset", "remote", "stream"), "title", "description", "album",
-     * "artist", "year"}]}.
+     * "items": [{"uri", "type" ("asset", "remote", "stream", "playlist"), "title", "description",
+     * "album", "artist", "year"}]}.
      */
     public static class PlaylistLoader {
 
