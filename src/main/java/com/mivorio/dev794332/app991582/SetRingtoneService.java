@@ -1,10 +1,12 @@
 package com.mivorio.dev794332.app991582;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,8 +58,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the shared folder of its type and adds it to the media store, marked
-     * as a sound of that type. Returns its media store uri.
+     * Copies the track into the shared folder of its type through the media store, marked as a
+     * sound of that type. Returns its media store uri.
      */
     private Uri save(AudioItem item, String folder, int type) throws IOException {
         String directory = Environment.DIRECTORY_RINGTONES;
@@ -69,9 +71,7 @@ public class SetRingtoneService extends IntentService {
             directory = Environment.DIRECTORY_ALARMS;
             kind = MediaStore.Audio.AudioColumns.IS_ALARM;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        String name = Uri.parse(item.uri).getLastPathSegment();
 
         InputStream in;
         if (item.isAsset()) {
@@ -80,7 +80,28 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new URL(item.uri).openStream();
         }
-        OutputStream out = new FileOutputStream(file);
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri)));
+        values.put(kind, true);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Shared storage is written through the media store only.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = resolver.openOutputStream(uri);
+        } else {
+            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            file.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            out = new FileOutputStream(file);
+        }
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
@@ -90,13 +111,6 @@ public class SetRingtoneService extends IntentService {
             in.close();
             out.close();
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri)));
-        values.put(kind, true);
-        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        return uri;
     }
 }
