@@ -2865,7 +2865,7 @@ public class Audio549069 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean mediaAvailable = NetworkState.isMediaAvailable();
-                boolean canDownload = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2878,7 +2878,7 @@ public class Audio549069 extends MivorioActivity
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     // The cached flag is dropped when external media is
                                     // unavailable or the cache file is gone.
                                     if (!(mediaAvailable && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2937,7 +2937,7 @@ public class Audio549069 extends MivorioActivity
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     if (mediaAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -3128,8 +3128,8 @@ public class Audio549072 extends MivorioActivity
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean streamingPermitted = NetworkState.isStreamingPermitted();
-				boolean downloadingPermitted = NetworkState.isDownloadingPermitted();
+				boolean streamingPermitted = NetworkState.isMediaAvailable();
+				boolean downloadingPermitted = NetworkState.isAvailable();
 				
 				if (activity.audioService != null)
 				{
@@ -3162,10 +3162,10 @@ public class Audio549072 extends MivorioActivity
 							
 							// A track marked downloaded loses the mark when its file is gone or
 							// streaming is not permitted.
-							if (cacheItem.downloaded)
+							if (cacheItem.finished)
 							{
 								if (streamingPermitted == false ||
-										activity.cachedFileExists(cacheItem.filePath) == false)
+										activity.cachedFileExists(cacheItem.fileName) == false)
 								{
 									activity.cacheService.setDownloaded(key, false);
 									isDifferent = true;
@@ -3174,7 +3174,7 @@ public class Audio549072 extends MivorioActivity
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
 								if (streamingPermitted &&
-										activity.cachedFileExists(cacheItem.filePath))
+										activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(key, true);
 								}
@@ -3256,10 +3256,10 @@ public class Audio549072 extends MivorioActivity
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							
-							if (cacheItem.downloaded)
+							if (cacheItem.finished)
 							{
 								if (streamingPermitted == false ||
-										activity.cachedFileExists(cacheItem.filePath) == false)
+										activity.cachedFileExists(cacheItem.fileName) == false)
 								{
 									activity.cacheService.setDownloaded(key, false);
 									isDifferent = true;
@@ -3268,7 +3268,7 @@ public class Audio549072 extends MivorioActivity
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
 								if (streamingPermitted &&
-										activity.cachedFileExists(cacheItem.filePath))
+										activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(key, true);
 								}

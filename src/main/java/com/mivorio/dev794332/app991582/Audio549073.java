@@ -2522,8 +2522,8 @@ public class Audio549073 extends MivorioActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean needRedraw = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				boolean streamAllowed = NetworkState.isStreamAllowed();
+				boolean downloadAllowed = NetworkState.isMediaAvailable();
+				boolean streamAllowed = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2541,8 +2541,8 @@ public class Audio549073 extends MivorioActivity
 								// A finished entry is unmarked when downloads are not allowed or
 								// its file is gone.
 								if (cacheItem.finished) {
-									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileOk) {
 										activity.audioCacheService.setFinished(uri, false);
 										needRedraw = true;
@@ -2550,8 +2550,8 @@ public class Audio549073 extends MivorioActivity
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry becomes finished if its file exists and
 									// returns to NONE otherwise.
-									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileOk) {
 										activity.audioCacheService.setFinished(uri, true);
 									} else {
@@ -2601,15 +2601,15 @@ public class Audio549073 extends MivorioActivity
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.finished) {
-									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileOk) {
 										activity.audioCacheService.setFinished(uri, false);
 										needRedraw = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileOk) {
 										activity.audioCacheService.setFinished(uri, true);
 									} else {
