@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev794332.app991582.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev794332.app991582.extra.FILE", message);
+                            errorIntent.putExtra("com.mivorio.dev794332.app991582.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
