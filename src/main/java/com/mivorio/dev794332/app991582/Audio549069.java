@@ -288,7 +288,7 @@ public class Audio549069 extends MivorioActivity
         inactiveColor = activeColor;
         int theme = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeHelper.getDimmedColor(ThemeHelper.wrap(this, theme), activeColor);
+            inactiveColor = ThemeHelper.getSecondaryColor(ThemeHelper.wrap(this, theme), activeColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -1205,7 +1205,7 @@ public class Audio549069 extends MivorioActivity
                 // Each PendingIntent gets its own fresh request code. PendingIntents whose request
                 // code and intent match are shared and their extras ignored, so the load intent
                 // and the auto-play intent must not collide.
-                final int requestCode = IdGenerator.nextId();
+                final int requestCode = IdGenerator.next();
                 String title = ai.title;
                 Intent startIntent = new Intent("com.mivorio.dev794332.app991582.audio.action.PLAY",
                         null,
@@ -1226,7 +1226,7 @@ public class Audio549069 extends MivorioActivity
                 Intent loadIntent = Audio549069_PlaylistManager.createLoadIntent(this, "Audio549069_playlist.json");
                 startIntent.putExtra("com.mivorio.dev794332.app991582.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadIntent,
                                 0));
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
@@ -1235,7 +1235,7 @@ public class Audio549069 extends MivorioActivity
                     // started through a DOWNLOAD intent carrying the uri, auto-play on and the
                     // auto-play PendingIntent.
                     if (audioCacheService != null) {
-                        audioCacheService.download(ai.uri, false, true, autoPlayIntent);
+                        audioCacheService.startDownload(ai.uri, false, true, autoPlayIntent);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev794332.app991582.AudioCache.action.DOWNLOAD",
                                 null,
@@ -1343,11 +1343,11 @@ public class Audio549069 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(adapterPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
                         }
                         wasPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(adapterPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
                         wasPlaying = true;
                     }
 
@@ -1367,7 +1367,7 @@ public class Audio549069 extends MivorioActivity
                     selectedItem = playlist.getItem(adapterPosition);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev794332.app991582.AudioCache.action.DELETE",
                                     null,
@@ -1463,11 +1463,11 @@ public class Audio549069 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1642,9 +1642,9 @@ public class Audio549069 extends MivorioActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -1658,7 +1658,7 @@ public class Audio549069 extends MivorioActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2336,8 +2336,8 @@ public class Audio549069 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setCacheStateFile("Audio549069_cache.dat");
+            audioCacheService.mergeFile("audio_cache.dat");
+            audioCacheService.switchToFile("Audio549069_cache.dat");
         }
 
         @Override
@@ -2703,7 +2703,7 @@ public class Audio549069 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2712,7 +2712,7 @@ public class Audio549069 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2721,7 +2721,7 @@ public class Audio549069 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2876,20 +2876,20 @@ public class Audio549069 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag is dropped when external media is
                                     // unavailable or the cache file is gone.
                                     if (!(mediaAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFinished(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mediaAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFinished(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2902,7 +2902,7 @@ public class Audio549069 extends MivorioActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2912,15 +2912,15 @@ public class Audio549069 extends MivorioActivity
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2935,21 +2935,21 @@ public class Audio549069 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (mediaAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFinished(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mediaAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFinished(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

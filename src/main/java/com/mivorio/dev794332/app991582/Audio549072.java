@@ -68,7 +68,7 @@ public class Audio549072 extends MivorioActivity
 						 		 PlaylistAdapter.ItemLongClickListener
 {
 	static private boolean initialFlag = true;
-	private static MivorioActivity.ParentHelper sharedHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentResolver sharedHelper = new MivorioActivity.ParentResolver();
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	/**
@@ -85,7 +85,7 @@ public class Audio549072 extends MivorioActivity
 
 	@Override protected boolean isParentReachable()
 	{
-    	return sharedHelper.isParentReachable(this, "material");
+    	return sharedHelper.canReach(this, "material");
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class Audio549072 extends MivorioActivity
 
 		if (themeColorRes == -1)
 		{
-			themeColorRes = AppUtil.getLabelResId(this);
+			themeColorRes = AppUtil.getAppIndex(this);
 		}
 		
 		boolean showingTrackInfo = false;
@@ -304,11 +304,11 @@ public class Audio549072 extends MivorioActivity
 		// (0xFFFFFFFF), so white cannot be passed explicitly.
 		if (darkColor == -1)
 		{
-			int toolbarStyleRes = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyleRes = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarStyleRes != 0)
 			{
-				@ColorInt int toolbarTextColor = ThemeHelper.getTextColor(ThemeHelper.obtainStyle(this, toolbarStyleRes));
+				@ColorInt int toolbarTextColor = ThemeHelper.getForegroundColor(ThemeHelper.wrap(this, toolbarStyleRes));
 				primaryColor = toolbarTextColor;
 			}
 		}
@@ -320,11 +320,11 @@ public class Audio549072 extends MivorioActivity
 		// Without a toolbar style the accent stays equal to the primary color.
 		accentColor = primaryColor;
 		
-		int toolbarStyleRes = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyleRes = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarStyleRes != 0)
 		{
-			@ColorInt int toolbarTextColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainStyle(this, toolbarStyleRes), primaryColor);
+			@ColorInt int toolbarTextColor = ThemeHelper.getSecondaryColor(ThemeHelper.wrap(this, toolbarStyleRes), primaryColor);
 			accentColor = toolbarTextColor;
 		}
 		
@@ -490,7 +490,7 @@ public class Audio549072 extends MivorioActivity
 		// reloads if under a day old.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 						
 			PlaylistStatus status = Audio549072_PlaylistManager.getStatus(this);
 			
@@ -991,9 +991,9 @@ public class Audio549072 extends MivorioActivity
 			
 			// Tell it which cache files to use
 			
-			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.mergeFile("audio_cache.dat");
 			// Shared and per-activity cache files.
-			cacheService.setLocalCacheFile("Audio549072_cache.dat");
+			cacheService.switchToFile("Audio549072_cache.dat");
 		}
 
 		@Override
@@ -1434,7 +1434,7 @@ public class Audio549072 extends MivorioActivity
 				if (message.length() == 0)
 				{
 					message = getString(R.string.listening_to, 
-							AppUtil.getLabel(this, themeColorRes));
+							AppUtil.getAppName(this, themeColorRes));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1456,7 +1456,7 @@ public class Audio549072 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onItemLongClick(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1500,7 +1500,7 @@ public class Audio549072 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		AudioItem pi;
-		// The item id is the playlist index set in onItemLongClick; the group id selects the
+		// The item id is the playlist index set in onCreateItemContextMenu; the group id selects the
 		// action.
 		int index = item.getItemId();
 		
@@ -1566,7 +1566,7 @@ public class Audio549072 extends MivorioActivity
 		    				if (message.length() == 0)
 		    				{
 		    					message = getString(R.string.listening_to, 
-		    							AppUtil.getLabel(this, themeColorRes));
+		    							AppUtil.getAppName(this, themeColorRes));
 		    				}
 		    				
 							ci = new Intent(Intent.ACTION_SEND);
@@ -1653,7 +1653,7 @@ public class Audio549072 extends MivorioActivity
 				        		{
 									// The bound service takes the request directly; otherwise it
 									// is started with the same autoplay intent.
-									cacheService.downloadTrack(pi.uri, false, true, opIntent);
+									cacheService.startDownload(pi.uri, false, true, opIntent);
 				        		}
 				        		else
 				        		{
@@ -1690,7 +1690,7 @@ public class Audio549072 extends MivorioActivity
 				        {
 			        		if (cacheService != null)
 			        		{
-								cacheService.startDownload(pi.uri);
+								cacheService.queueDownload(pi.uri);
 			        		}
 			        		else
 			        		{
@@ -1800,14 +1800,14 @@ public class Audio549072 extends MivorioActivity
 		        			
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getTrackKey(index), 0);
+								cacheService.setProgress2(playlist.getTrackKey(index), 0);
 							}
 							
 		        			reset = true;
 		        		}
 		        		else if (cacheService != null)
 		        		{
-						    cacheService.setPosition(playlist.getTrackKey(index), 0);
+						    cacheService.setProgress2(playlist.getTrackKey(index), 0);
 						    reset = true;
 		        		}
 		        		
@@ -1832,7 +1832,7 @@ public class Audio549072 extends MivorioActivity
 			        	{
 			        		if (cacheService != null)
 			        		{
-			        			cacheService.deleteTrack(pi.uri);
+			        			cacheService.deleteCachedFile(pi.uri);
 			        		}
 			        		else
 			        		{
@@ -1954,12 +1954,12 @@ public class Audio549072 extends MivorioActivity
 			DialogInterface.OnClickListener buttonListener, 
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			   .b(question)
-			   .a(buttonListener)
-			   .b(buttonListener)
-			   .a(cancelListener)
-			   .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			   .setMessage(question)
+			   .setPositiveButton(android.R.string.ok, buttonListener)
+			   .setNegativeButton(android.R.string.cancel, buttonListener)
+			   .setOnCancelListener(cancelListener)
+			   .create()
 			   .show();
 	}
 
@@ -2566,17 +2566,17 @@ public class Audio549072 extends MivorioActivity
     			// its scroll position.
     			trackInfoView = li.inflate(R.layout.audio_track_info, null);
     			
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio549072.this)
-                								.a()
-                								.a(trackInfoView)
-												.a(new DialogInterface.OnClickListener() 
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio549072.this)
+                								.setTitle(R.string.audio_context_menu_track_info)
+                								.setView(trackInfoView)
+												.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 												{
 													public void onClick(DialogInterface dialog, int whichButton)
 													{
 														showingTrackInfo = false;
 													}
 												})
-												.a(new DialogInterface.OnCancelListener() {
+												.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 													@Override
 													public void onCancel(DialogInterface dialog)
@@ -2585,7 +2585,7 @@ public class Audio549072 extends MivorioActivity
 													}
 												});
 
-    			dialog = builder.b();
+    			dialog = builder.create();
                 break;
                 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3156,7 +3156,7 @@ public class Audio549072 extends MivorioActivity
 		
 						boolean isCurrentTrack = item.isSameTrack(currentItem);
 						
-						if (activity.cacheService.hasCacheItem(key))
+						if (activity.cacheService.hasEntry(key))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							
@@ -3167,7 +3167,7 @@ public class Audio549072 extends MivorioActivity
 								if (streamingPermitted == false ||
 										activity.cachedFileExists(cacheItem.filePath) == false)
 								{
-									activity.cacheService.setDownloaded(key, false);
+									activity.cacheService.setFinished(key, false);
 									isDifferent = true;
 								}
 							}
@@ -3176,11 +3176,11 @@ public class Audio549072 extends MivorioActivity
 								if (streamingPermitted &&
 										activity.cachedFileExists(cacheItem.filePath))
 								{
-									activity.cacheService.setDownloaded(key, true);
+									activity.cacheService.setFinished(key, true);
 								}
 								else
 								{
-									activity.cacheService.setState(key, CacheState.NONE);
+									activity.cacheService.setStatus(key, CacheState.NONE);
 								}
 								
 								isDifferent = true;
@@ -3194,7 +3194,7 @@ public class Audio549072 extends MivorioActivity
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.queueDownload(item.uri);
 								}
 							}
 							else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -3203,7 +3203,7 @@ public class Audio549072 extends MivorioActivity
 								// playing becomes STOPPED.
 								if (isCurrentPlaylist == false || isCurrentTrack == false)
 								{
-									activity.cacheService.setState(key, CacheState.STOPPED);
+									activity.cacheService.setStatus(key, CacheState.STOPPED);
 									isDifferent = true;
 								}
 							}
@@ -3217,18 +3217,18 @@ public class Audio549072 extends MivorioActivity
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(key, CacheState.STREAMING);
+									activity.cacheService.setStatus(key, CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setState(key, CacheState.PLAYING);
+									activity.cacheService.setStatus(key, CacheState.PLAYING);
 								}
 								
 								isDifferent = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(key, CacheState.PAUSED);
+								activity.cacheService.setStatus(key, CacheState.PAUSED);
 								
 								isDifferent = true;
 							}
@@ -3252,7 +3252,7 @@ public class Audio549072 extends MivorioActivity
 						
 						String key = item.uri;
 		
-						if (activity.cacheService.hasCacheItem(key))
+						if (activity.cacheService.hasEntry(key))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							
@@ -3261,7 +3261,7 @@ public class Audio549072 extends MivorioActivity
 								if (streamingPermitted == false ||
 										activity.cachedFileExists(cacheItem.filePath) == false)
 								{
-									activity.cacheService.setDownloaded(key, false);
+									activity.cacheService.setFinished(key, false);
 									isDifferent = true;
 								}
 							}
@@ -3270,11 +3270,11 @@ public class Audio549072 extends MivorioActivity
 								if (streamingPermitted &&
 										activity.cachedFileExists(cacheItem.filePath))
 								{
-									activity.cacheService.setDownloaded(key, true);
+									activity.cacheService.setFinished(key, true);
 								}
 								else
 								{
-									activity.cacheService.setState(key, CacheState.NONE);
+									activity.cacheService.setStatus(key, CacheState.NONE);
 								}
 								
 								isDifferent = true;
@@ -3621,7 +3621,7 @@ public class Audio549072 extends MivorioActivity
 		// progressStartPending.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 		else
@@ -3633,7 +3633,7 @@ public class Audio549072 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		
 		// Cleared even without a menu item, so no stale spinner is replayed when the menu appears.
 		progressStartPending = false;
@@ -3849,7 +3849,7 @@ public class Audio549072 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

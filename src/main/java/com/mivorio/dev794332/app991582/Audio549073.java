@@ -62,11 +62,11 @@ import java.io.IOException;
  * reloads or rebuilds its playlist through Audio549073_PlaylistManager broadcasts.
  */
 public class Audio549073 extends MivorioActivity
-		implements View.OnClickListener, Audio549073Adapter.ItemClickListener, Audio549073Adapter.ItemLongClickListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
 
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ReachabilityChecker reachability = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ParentResolver reachability = new MivorioActivity.ParentResolver();
 
 	private int toolbarColor;
 
@@ -119,7 +119,7 @@ public class Audio549073 extends MivorioActivity
 	 * -1 means the name id has not been resolved yet.
 	 */
 	int appNameId = -1;
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerMode streamingMode = PlayerMode.STREAM;
 
 	/**
 	 * -1 means no track was requested. The value comes from the AutoPlayTrack extra and is cleared
@@ -139,7 +139,7 @@ public class Audio549073 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.isReachable(this, "material");
+		return reachability.canReach(this, "material");
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class Audio549073 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppUtil.getAppNameId(this);
+			appNameId = AppUtil.getAppIndex(this);
 		}
 
 		boolean refreshAnimationRunning = false;
@@ -292,7 +292,7 @@ public class Audio549073 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -314,9 +314,9 @@ public class Audio549073 extends MivorioActivity
 		// -1 means: take the text color from the toolbar theme
 		if (swatchColor == -1) {
 			// If the theme attribute doesn't resolve, textColor keeps its previous value.
-			int theme2 = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme2 = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
 			if (theme2 != 0) {
-				textColor = ThemeHelper.getTitleColor(ThemeHelper.getStyle(this, theme2));
+				textColor = ThemeHelper.getForegroundColor(ThemeHelper.wrap(this, theme2));
 			}
 		} else {
 			textColor = swatchColor;
@@ -325,9 +325,9 @@ public class Audio549073 extends MivorioActivity
 		// tintColor colors the shuffle and repeat indicators when they are off. It equals
 		// textColor when no toolbar theme resolves.
 		tintColor = textColor;
-		theme = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+		theme = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeHelper.getSecondaryColor(ThemeHelper.getStyle(this, theme), textColor);
+			tintColor = ThemeHelper.getSecondaryColor(ThemeHelper.wrap(this, theme), textColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -395,7 +395,7 @@ public class Audio549073 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerMode(this);
 		// serviceBinding blocks a second bindService while one is in flight. It is only cleared in
 		// onStop after unbinding.
 		if (!serviceBound) {
@@ -480,7 +480,7 @@ public class Audio549073 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -619,7 +619,7 @@ public class Audio549073 extends MivorioActivity
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-					new Audio549073Adapter(
+					new PlaylistAdapter(
 							this,
 							this,
 							this,
@@ -627,7 +627,7 @@ public class Audio549073 extends MivorioActivity
 							R.layout.audio_list_row_audio549073)
 			);
 		} else {
-			Audio549073Adapter adapter = (Audio549073Adapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -667,7 +667,7 @@ public class Audio549073 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getAnalyticsEventName();
@@ -685,7 +685,7 @@ public class Audio549073 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem ai;
-		Audio549073Adapter adapter = (Audio549073Adapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		ai = (adapter != null)
 				? (AudioItem) adapter.getItem(index)
 				: null;
@@ -1010,7 +1010,7 @@ public class Audio549073 extends MivorioActivity
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem ai = playlist.getItem(position);
@@ -1111,7 +1111,7 @@ public class Audio549073 extends MivorioActivity
 							// Each PendingIntent gets its own request code, so the play intent and
 							// the playlist load intent don't match each other. The load intent
 							// travels inside the play intent.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String trackName = ai.title;
 							Intent intent = new Intent("com.mivorio.dev794332.app991582.audio.action.PLAY", null, this, AudioService.class);
@@ -1124,7 +1124,7 @@ public class Audio549073 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev794332.app991582.extra.TITLE", trackName);
 							}
 							Intent playlistIntent = Audio549073_PlaylistManager.createLoadIntent(this, "Audio549073_playlist.json");
-							PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
 							intent.putExtra("com.mivorio.dev794332.app991582.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 							pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
@@ -1240,7 +1240,7 @@ public class Audio549073 extends MivorioActivity
 						AudioItem ai = playlist.getItem(index);
 						if (ai != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(ai.uri);
+								audioCacheService.deleteCachedFile(ai.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev794332.app991582.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", ai.uri);
@@ -1332,12 +1332,12 @@ public class Audio549073 extends MivorioActivity
 	private void showPermissionRationale(String message,
 										 DialogInterface.OnClickListener onClickListener,
 										 DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1494,22 +1494,22 @@ public class Audio549073 extends MivorioActivity
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						});
-				dlg = alert.b();
+				dlg = alert.create();
 				break;
 
 			case 3:
@@ -2019,7 +2019,7 @@ public class Audio549073 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2028,7 +2028,7 @@ public class Audio549073 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Clearing the flag keeps a later menu rebuild from restarting the animation.
 		startProgressWhenReady = false;
@@ -2064,7 +2064,7 @@ public class Audio549073 extends MivorioActivity
 					audioService.resumePosition = 0;
 					audioService.setUseCache(isCacheEnabled());
 					isCacheEnabled();
-					Audio549073Adapter adapter = (Audio549073Adapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
 					}
@@ -2099,8 +2099,8 @@ public class Audio549073 extends MivorioActivity
 			cacheBound = true;
 			// Both cache file names are set right after binding, before this screen makes any
 			// other cache call.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio549073_cache.dat");
+			audioCacheService.mergeFile("audio_cache.dat");
+			audioCacheService.switchToFile("Audio549073_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -2309,7 +2309,7 @@ public class Audio549073 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					img.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
+					img.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
 					img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

@@ -1,0 +1,90 @@
+package com.mivorio.dev794332.app991582;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows a playlist's tracks in rows of the given layout (R.id.row_title, R.id.row_description)
+ * and reports a row's click and its context menu to the screen with the row's position.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    /** Adds the row's context menu items: group id = action, item id = position. */
+    public interface ItemLongClickListener {
+        void onCreateItemContextMenu(ContextMenu menu, int position);
+    }
+
+    private final LayoutInflater inflater;
+    private final ItemClickListener clickListener;
+    private final ItemLongClickListener longClickListener;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, ItemClickListener clickListener,
+                           ItemLongClickListener longClickListener, Playlist playlist, int rowLayout) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.longClickListener = longClickListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public AudioItem getItem(int position) {
+        return (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return (playlist != null) ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(inflater.inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+    }
+
+    class RowHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView title;
+        final TextView description;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.row_title);
+            description = (TextView) row.findViewById(R.id.row_description);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            clickListener.onItemClick(getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            longClickListener.onCreateItemContextMenu(menu, getAdapterPosition());
+        }
+    }
+}
