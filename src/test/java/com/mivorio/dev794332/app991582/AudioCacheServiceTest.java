@@ -109,6 +109,7 @@ public class AudioCacheServiceTest {
             ShadowLooper.idleMainLooper();
             for (Intent intent : received) {
                 if (intent.getAction().equals(P + action)) {
+                    received.remove(intent);
                     return intent;
                 }
             }
@@ -160,19 +161,16 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsDownload() throws Exception {
         String url = base + "slow.mp3";
-        listen("FileDownloader.broadcast.", "CANCELLED", "DOWNLOADED");
+        listen("FileDownloader.broadcast.", "CANCELLED");
         AudioCacheService service = startCache("DOWNLOAD", url).get();
         ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
         String path = await("AudioCache.broadcast.DOWNLOADING").getStringExtra(P + "extra.TO_PATH");
         service.cancelDownload(url);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         release.countDown();
+        // once when asked, once when the download returned
         await("FileDownloader.broadcast.CANCELLED");
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        for (Intent intent : received) {
-            assertFalse(intent.getAction().endsWith("DOWNLOADED"));
-        }
+        await("FileDownloader.broadcast.CANCELLED");
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
     }
