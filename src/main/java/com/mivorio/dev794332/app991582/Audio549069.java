@@ -2214,7 +2214,7 @@ public class Audio549069 extends MivorioActivity
             // When the service isn't on our list, prev and next only move the local cursor and
             // redraw the rows, without starting playback.
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2226,7 +2226,7 @@ public class Audio549069 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -806,7 +806,7 @@ public class Audio549072 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			// Every explicit play starts the track from its beginning.
 			audioService.startPosition = 0;
-			audioService.setPreviewMode(false);
+			audioService.setAutoPlay(false);
 			
 			Intent ci = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			ci.putExtra("com.mivorio.dev794332.app991582.extra.TRACK_INDEX", index);
@@ -906,7 +906,7 @@ public class Audio549072 extends MivorioActivity
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					if (audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -927,7 +927,7 @@ public class Audio549072 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setPreviewMode(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -939,7 +939,7 @@ public class Audio549072 extends MivorioActivity
 						playlist = ap;
 						
 						audioService.startPosition = 0;
-						audioService.setPreviewMode(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						
@@ -1402,7 +1402,7 @@ public class Audio549072 extends MivorioActivity
 			{
 				String message = "";
 				
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					
@@ -1415,7 +1415,7 @@ public class Audio549072 extends MivorioActivity
 								trackTitle);
 					}
 					
-					AudioItem currentItem = audioService.getCurrentTrack();
+					AudioItem currentItem = audioService.getCurrentItem();
 					
 					if (currentItem != null && currentItem.isRemote())
 					{
@@ -1749,7 +1749,7 @@ public class Audio549072 extends MivorioActivity
 			        		if (audioService != null)
 			        		{
 			        			audioService.startPosition = 0;
-			        			audioService.setPreviewMode(false);
+			        			audioService.setAutoPlay(false);
 			        			
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			        		}
@@ -1771,7 +1771,7 @@ public class Audio549072 extends MivorioActivity
 			        		if (audioService != null)
 			        		{
 			        			audioService.startPosition = 0;
-			        			audioService.setPreviewMode(false);
+			        			audioService.setAutoPlay(false);
 			        			
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			        		}
@@ -1795,7 +1795,7 @@ public class Audio549072 extends MivorioActivity
 		        		if (isCurrentList && playlist.isCurrent(index))
 		        		{
 		        			audioService.startPosition = 0;
-		        			audioService.setPreviewMode(false);
+		        			audioService.setAutoPlay(false);
 		        			audioService.seekTo(0);
 		        			
 							if (cacheService != null)
@@ -2178,9 +2178,9 @@ public class Audio549072 extends MivorioActivity
 					// The service's index no longer points at the track it plays, so find that
 					// track in the new list, first by item and then by uri. If neither matches,
 					// the index stays -1.
-					if (index == -1 || !AudioItem.areSame(ap.getItem(index), audioService.getCurrentTrack()))
+					if (index == -1 || !AudioItem.areSame(ap.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem item = audioService.getCurrentTrack();
+						AudioItem item = audioService.getCurrentItem();
 						
 						if (item != null)
 						{
@@ -2260,8 +2260,8 @@ public class Audio549072 extends MivorioActivity
 				intent.getIntExtra("com.mivorio.dev794332.app991582.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws on a null or unknown state string, so the service must always
-				// send a PlayerState name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(value);
+				// send a PlaybackState name.
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
 				
 				switch (state)
 				{
@@ -2348,7 +2348,7 @@ public class Audio549072 extends MivorioActivity
 					trackTitle = getString(R.string.no_track);
 				}
 				else if (audioService != null && 
-						 audioService.getState() == AudioService.PlayerState.Stopped &&
+						 audioService.getState() == AudioService.PlaybackState.Stopped &&
 						 statusText != null &&
 						 statusText.equals(getString(R.string.no_track)) == false)
 				{
@@ -2453,7 +2453,7 @@ public class Audio549072 extends MivorioActivity
 					{
 						if (isPlayingCurrentPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlayerState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinker != null)
 									blinker.start();
@@ -3137,7 +3137,7 @@ public class Audio549072 extends MivorioActivity
 					
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int trackCount = activity.playlist.size();
 					
@@ -3538,7 +3538,7 @@ public class Audio549072 extends MivorioActivity
 				// only the local cursor moves.
 				if (isPlayingCurrentPlaylist())
 				{
-					ci = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					ci = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(ci);
 				}
 				else if (playlist != null)
@@ -3559,7 +3559,7 @@ public class Audio549072 extends MivorioActivity
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					ci = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					ci = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(ci);
 				}
 				else if (playlist != null)
@@ -3655,7 +3655,7 @@ public class Audio549072 extends MivorioActivity
 		{
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				

@@ -692,9 +692,9 @@ public class Audio549073 extends MivorioActivity
 		if (ai != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				// An explicit track choice always plays without the cache.
-				audioService.setUseCache(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev794332.app991582.extra.TRACK_INDEX", index);
 				startService(serviceIntent);
@@ -968,7 +968,7 @@ public class Audio549073 extends MivorioActivity
 			case R.id.share:
 				AudioItem currentItem;
 				String listeningTo = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					// The no-track placeholder is never shared as a track name.
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
@@ -1188,8 +1188,8 @@ public class Audio549073 extends MivorioActivity
 						boolean onThisPlaylist =
 								playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 						if (onThisPlaylist) {
-							audioService.resumePosition = 0;
-							audioService.setUseCache(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1199,8 +1199,8 @@ public class Audio549073 extends MivorioActivity
 						boolean onThisPlaylist =
 								playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 						if (onThisPlaylist) {
-							audioService.resumePosition = 0;
-							audioService.setUseCache(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							startService(
 									new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1214,8 +1214,8 @@ public class Audio549073 extends MivorioActivity
 						// On restart the playing track seeks to 0. The cached progress for the uri
 						// is reset to 0 in both branches when the cache service is bound.
 						if (onThisPlaylist) {
-							audioService.resumePosition = 0;
-							audioService.setUseCache(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							redrawList = true;
 							if (audioCacheService != null) {
@@ -1928,7 +1928,7 @@ public class Audio549073 extends MivorioActivity
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Without a playlist the service is asked for track 0.
 						serviceIntent.putExtra("com.mivorio.dev794332.app991582.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1954,7 +1954,7 @@ public class Audio549073 extends MivorioActivity
 					// When the service plays this playlist, it moves the track itself. Otherwise
 					// only the local index moves and the list is redrawn; nothing starts playing.
 					if (isServiceOnThisPlaylist()) {
-						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 					} else {
 						if (playlist != null) {
 							playlist.previous();
@@ -1969,7 +1969,7 @@ public class Audio549073 extends MivorioActivity
 					break;
 				case R.id.next:
 					if (isServiceOnThisPlaylist()) {
-						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 					} else {
 						if (playlist != null) {
 							playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2057,12 +2057,12 @@ public class Audio549073 extends MivorioActivity
 				// the service's current track.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 				} else if (playlist.matches(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.resumePosition = 0;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 					isCacheEnabled();
 					Audio549073Adapter adapter = (Audio549073Adapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2143,7 +2143,7 @@ public class Audio549073 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isServiceOnThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached, or
 					// the status is null or the no-track placeholder. An error message set by a
@@ -2404,7 +2404,7 @@ public class Audio549073 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2691,7 +2691,7 @@ public class Audio549073 extends MivorioActivity
 					if (isSamePlaylist) {
 						// isSamePlaylist can only be true when audioService was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					shouldUpdateControls();
 					updatePlaybackControls();
@@ -2728,7 +2728,7 @@ public class Audio549073 extends MivorioActivity
 					updateRepeatIcon(loadRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					isCacheEnabled();
 				}
