@@ -2421,7 +2421,7 @@ public class Audio549073 extends MivorioActivity
 	}
 
 	/**
-	 * Always false, so the service is always told not to use the cache.
+	 * Always false, so the service is always told not to auto-play.
 	 */
 	private static boolean isCacheEnabled() {
 		return false;
