@@ -223,7 +223,7 @@ public class Audio549069 extends MivorioActivity
                 }
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio549069/playlist_991582_794332_549069";
+                builder.folder = "Audio549069/playlist_991582_794332_549069";
                 builder = builder.addTracks(this,
                         R.array.Audio549069_track_files,
                         R.array.Audio549069_track_titles,
@@ -580,7 +580,7 @@ public class Audio549069 extends MivorioActivity
                 getApplicationContext(),
                 Audio549069_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Audio549069/playlist_991582_794332_549069";
+        builder.folder = "Audio549069/playlist_991582_794332_549069";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2214,7 +2214,7 @@ public class Audio549069 extends MivorioActivity
             // When the service isn't on our list, prev and next only move the local cursor and
             // redraw the rows, without starting playback.
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2226,9 +2226,9 @@ public class Audio549069 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistActive()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2665,7 +2665,7 @@ public class Audio549069 extends MivorioActivity
                 // When the service holds a list that is not equivalent to ours, its current track
                 // is carried over into p. If the service's list doesn't even match p, the early
                 // return leaves the service on its own list and skips setPlaylist below.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(p)) {
                         return;
                     }

@@ -249,7 +249,7 @@ public class Audio549072 extends MivorioActivity
 				
 				// This path must match the one in expandPlaylist, so built and expanded playlists
 				// are recognised as the same list.
-				expander.path = "Audio549072/playlist_991582_794332_549072";
+				expander.folder = "Audio549072/playlist_991582_794332_549072";
 				
 				expander = expander.addTracks(this, R.array.Audio549072_track_files, R.array.Audio549072_track_titles, 
 						                     R.array.Audio549072_track_descriptions, R.array.Audio549072_track_types);
@@ -258,7 +258,7 @@ public class Audio549072 extends MivorioActivity
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				
-				expander.ownerClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				
 				this.playlist = expander.build();
 				
@@ -676,12 +676,12 @@ public class Audio549072 extends MivorioActivity
 		PlaylistExpander expander = new PlaylistExpander(this);
 
 		// Same path as the static build in onCreate.
-		expander.path = "Audio549072/playlist_991582_794332_549072";
+		expander.folder = "Audio549072/playlist_991582_794332_549072";
 		expander.source = PlaylistSource.AUTOMATIC;
 		
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		
 		Playlist p = expander.build();
 		
@@ -747,7 +747,7 @@ public class Audio549072 extends MivorioActivity
 			{
 				Playlist ap = audioService.getPlaylist();
 				
-				boolean isSame = playlist.isSame(ap);
+				boolean isSame = playlist.matches(ap);
 				
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list. It never interrupts playback or replaces this list when it is merely
@@ -765,7 +765,7 @@ public class Audio549072 extends MivorioActivity
 			{
 				Playlist ap = audioService.getPlaylist();
 				
-				boolean isSame = playlist.isSame(ap);
+				boolean isSame = playlist.matches(ap);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
@@ -806,7 +806,7 @@ public class Audio549072 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			// Every explicit play starts the track from its beginning.
 			audioService.startPosition = 0;
-			audioService.setPreviewMode(false);
+			audioService.setAutoPlay(false);
 			
 			Intent ci = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			ci.putExtra("com.mivorio.dev794332.app991582.extra.TRACK_INDEX", index);
@@ -906,7 +906,7 @@ public class Audio549072 extends MivorioActivity
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					if (audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -927,19 +927,19 @@ public class Audio549072 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setPreviewMode(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// On a match the service's instance is adopted, so the current index and state
 					// are shared. A different list in the service is left as it is and keeps
 					// playing.
-					if (playlist.isSame(ap))
+					if (playlist.matches(ap))
 					{
 						playlist = ap;
 						
 						audioService.startPosition = 0;
-						audioService.setPreviewMode(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						
@@ -1207,8 +1207,8 @@ public class Audio549072 extends MivorioActivity
 
 				if (playlist != null)
 				{
-					// playlist.state must be non-null here, since its name is stored.
-					editor.putString("playerState", playlist.state.name());
+					// playlist.playbackState must be non-null here, since its name is stored.
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -1402,7 +1402,7 @@ public class Audio549072 extends MivorioActivity
 			{
 				String message = "";
 				
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					
@@ -1415,9 +1415,9 @@ public class Audio549072 extends MivorioActivity
 								trackTitle);
 					}
 					
-					AudioItem currentItem = audioService.getCurrentTrack();
+					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.isShareableUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -1452,7 +1452,7 @@ public class Audio549072 extends MivorioActivity
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -1740,7 +1740,7 @@ public class Audio549072 extends MivorioActivity
 		        	{
 		        		Playlist ap = audioService.getPlaylist();
 		        		
-		        		boolean isCurrentList = playlist.isSame(ap);
+		        		boolean isCurrentList = playlist.matches(ap);
 		        		
 		        		// Pause, stop and rewind act on the service only for the current track of
 		        		// the list it plays.
@@ -1749,7 +1749,7 @@ public class Audio549072 extends MivorioActivity
 			        		if (audioService != null)
 			        		{
 			        			audioService.startPosition = 0;
-			        			audioService.setPreviewMode(false);
+			        			audioService.setAutoPlay(false);
 			        			
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			        		}
@@ -1764,14 +1764,14 @@ public class Audio549072 extends MivorioActivity
 		        	{
 		        		Playlist ap = audioService.getPlaylist();
 		        		
-		        		boolean isCurrentList = playlist.isSame(ap);
+		        		boolean isCurrentList = playlist.matches(ap);
 
 	        			if (isCurrentList && playlist.isCurrent(index))
 						{
 			        		if (audioService != null)
 			        		{
 			        			audioService.startPosition = 0;
-			        			audioService.setPreviewMode(false);
+			        			audioService.setAutoPlay(false);
 			        			
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			        		}
@@ -1786,7 +1786,7 @@ public class Audio549072 extends MivorioActivity
 		        	{
 		        		Playlist ap = audioService.getPlaylist();
 		        		
-		        		boolean isCurrentList = playlist.isSame(ap);
+		        		boolean isCurrentList = playlist.matches(ap);
 
 	        			boolean reset = false;
 		        		
@@ -1795,19 +1795,19 @@ public class Audio549072 extends MivorioActivity
 		        		if (isCurrentList && playlist.isCurrent(index))
 		        		{
 		        			audioService.startPosition = 0;
-		        			audioService.setPreviewMode(false);
+		        			audioService.setAutoPlay(false);
 		        			audioService.seekTo(0);
 		        			
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getTrackKey(index), 0);
+								cacheService.setPosition(playlist.getUri(index), 0);
 							}
 							
 		        			reset = true;
 		        		}
 		        		else if (cacheService != null)
 		        		{
-						    cacheService.setPosition(playlist.getTrackKey(index), 0);
+						    cacheService.setPosition(playlist.getUri(index), 0);
 						    reset = true;
 		        		}
 		        		
@@ -2164,13 +2164,13 @@ public class Audio549072 extends MivorioActivity
 			
 			if (ap != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				
 				// Only acts when the service plays a list that differs from the local one but is
 				// the same as the new one. The current track is then carried into the new list.
-				if (ap.matches(playlist) == false)
+				if (ap.matches((Object) playlist) == false)
 				{
-					if (ap.isSame(newPlaylist) == false)
+					if (ap.matches(newPlaylist) == false)
 						return;
 					
 					int index = ap.getCurrentIndex();
@@ -2178,9 +2178,9 @@ public class Audio549072 extends MivorioActivity
 					// The service's index no longer points at the track it plays, so find that
 					// track in the new list, first by item and then by uri. If neither matches,
 					// the index stays -1.
-					if (index == -1 || !AudioItem.areSame(ap.getItem(index), audioService.getCurrentTrack()))
+					if (index == -1 || !AudioItem.areSame(ap.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem item = audioService.getCurrentTrack();
+						AudioItem item = audioService.getCurrentItem();
 						
 						if (item != null)
 						{
@@ -2201,7 +2201,7 @@ public class Audio549072 extends MivorioActivity
 				
 				// The player state follows the service, so the list view shows the correct playing
 				// or paused row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			// The new list is handed to the service even when it had none, and playback of a new
@@ -2260,8 +2260,8 @@ public class Audio549072 extends MivorioActivity
 				intent.getIntExtra("com.mivorio.dev794332.app991582.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws on a null or unknown state string, so the service must always
-				// send a PlayerState name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(value);
+				// send a PlaybackState name.
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
 				
 				switch (state)
 				{
@@ -2348,7 +2348,7 @@ public class Audio549072 extends MivorioActivity
 					trackTitle = getString(R.string.no_track);
 				}
 				else if (audioService != null && 
-						 audioService.getState() == AudioService.PlayerState.Stopped &&
+						 audioService.getState() == AudioService.PlaybackState.Stopped &&
 						 statusText != null &&
 						 statusText.equals(getString(R.string.no_track)) == false)
 				{
@@ -2416,7 +2416,7 @@ public class Audio549072 extends MivorioActivity
 				// plays this one.
 				boolean autoPlay = audioService != null &&
 							       (audioService.getPlaylist() == null ||
-						           audioService.getPlaylist().isSame(playlist));
+						           audioService.getPlaylist().matches(playlist));
 				
 				RepeatMode rMode = getRepeatMode();
 				ShuffleMode sMode = getShuffleMode();
@@ -2453,7 +2453,7 @@ public class Audio549072 extends MivorioActivity
 					{
 						if (isPlayingCurrentPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlayerState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinker != null)
 									blinker.start();
@@ -2474,7 +2474,7 @@ public class Audio549072 extends MivorioActivity
 				
 				boolean autoPlay = audioService != null &&
 							       (audioService.getPlaylist() == null ||
-						           audioService.getPlaylist().isSame(playlist));
+						           audioService.getPlaylist().matches(playlist));
 				
 				RepeatMode rMode = getRepeatMode();
 				ShuffleMode sMode = getShuffleMode();
@@ -3135,9 +3135,9 @@ public class Audio549072 extends MivorioActivity
 				{
 					// Get playlist and update the state
 					
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int trackCount = activity.playlist.size();
 					
@@ -3413,7 +3413,7 @@ public class Audio549072 extends MivorioActivity
 	    	{
 				String album = pi.album;
 				String byArtist = pi.artist;
-				String byline = pi.byline;
+				String byline = pi.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = byArtist != null && byArtist.length() > 0;
 				boolean hasByline = byline != null && byline.length() > 0;
@@ -3463,7 +3463,7 @@ public class Audio549072 extends MivorioActivity
 			
 				// A shareable uri follows the title after one space, or stands alone when the
 				// title is empty.
-				if (pi.isShareableUrl())
+				if (pi.isRemote())
 				{
 					b = new StringBuilder();
 					
@@ -3538,12 +3538,12 @@ public class Audio549072 extends MivorioActivity
 				// only the local cursor moves.
 				if (isPlayingCurrentPlaylist())
 				{
-					ci = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					ci = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(ci);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -3559,12 +3559,12 @@ public class Audio549072 extends MivorioActivity
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					ci = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					ci = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(ci);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -3655,7 +3655,7 @@ public class Audio549072 extends MivorioActivity
 		{
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				
