@@ -50,6 +50,10 @@ public class Playlist {
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /**
+     * The player's state for this list as the service last reported it; stored by the screens.
+     */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public String baseUrl;
     public String cacheDir;
     public String userAgent;
