@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -84,7 +85,7 @@ public class ScreensTest {
 
     private Menu menu(boolean prepare) {
         Menu menu = new MenuBuilder(host.screen);
-        host.screen.onCreateOptionsMenu(menu);
+        assertTrue(host.screen.onCreateOptionsMenu(menu));
         if (prepare) {
             host.screen.onPrepareOptionsMenu(menu);
         }
@@ -96,6 +97,8 @@ public class ScreensTest {
         open();
         int titleId = host.screen.getResources().getIdentifier(name + "_activity_title", "string", host.app.getPackageName());
         assertEquals(host.screen.getString(titleId), host.screen.getTitle().toString());
+        // The controls take the toolbar theme's colorPrimary once the toolbar's swatch is ready.
+        assertEquals(0xFF3F51B5, ((ColorDrawable) view(R.id.music_controls).getBackground()).getColor());
         int entries = host.screen.getResources().getStringArray(
                 host.screen.getResources().getIdentifier(name + "_track_files", "array", host.app.getPackageName())).length;
         assertEquals(entries + 1, adapter().getItemCount());
@@ -196,6 +199,19 @@ public class ScreensTest {
 
         shadowOf(host.screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(host.screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesToTheFirstScreen() throws Exception {
+        open();
+        shadowOf(host.screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(host.screen).getNextStartedActivity();
+        if (name.equals("Audio549069")) {
+            assertNull(up);
+        } else {
+            assertEquals(Audio549069.class.getName(), up.getComponent().getClassName());
+            assertTrue(host.screen.isFinishing());
+        }
     }
 
     @Test
