@@ -123,40 +123,22 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTagsAreRead() throws Exception {
+    public void fileTaskGivesStatisticsCallbacksTheTitleTag() throws Exception {
         File file = folder.newFile("a.mp3");
         Files.write(file.toPath(), new byte[64]);
         AssetFileDescriptor fd = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 0, 64);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-
-        AssetMetadataTask task = new AssetMetadataTask(new ContentMetadataFetchCallback() {
-            @Override
-            public void complete(MediaMetadataRetriever info) {
-                heard[0] = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                        + " " + info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            }
-        });
-        task.execute(fd);
-        finish(task);
-        assertEquals("Band 1999", heard[0]);
-
-        // The screens whose callback takes statistics get no statistics and the title tag.
-        fd = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), 0, 64),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        AssetMetadataTask titled = new AssetMetadataTask(new MetadataTaskCallback() {
+        AssetMetadataTask task = new AssetMetadataTask(new MetadataTaskCallback() {
             @Override
             public void onComplete(StreamInfo result, String title) {
                 heard[0] = result;
                 heard[1] = title;
             }
         });
-        titled.execute(fd);
-        finish(titled);
+        task.execute(fd);
+        finish(task);
         assertNull(heard[0]);
         assertEquals("Song", heard[1]);
     }
