@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks in rows of the given layout (R.id.row_title, R.id.row_description)
- * and reports a row's click and its context menu to the screen with the row's position.
+ * Shows a playlist's tracks in rows of the given layout (R.id.row_title, R.id.row_description),
+ * the current track's row activated, and reports a row's click and its context menu to the screen with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -44,7 +44,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public AudioItem getItem(int position) {
-        return (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+        return (playlist != null) ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -62,6 +62,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
+        // The current track's row is marked; the screens redraw the rows when it moves.
+        holder.itemView.setActivated(playlist.isCurrent(position));
     }
 
     class RowHolder extends RecyclerView.ViewHolder

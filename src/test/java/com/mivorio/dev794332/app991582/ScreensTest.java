@@ -122,6 +122,7 @@ public class ScreensTest {
         AudioService player = host.player();
         assertTrue(player.isPlaying());
         assertEquals("Chime", player.getCurrentItem().title);
+        assertTrue(recycler.findViewHolderForAdapterPosition(row).itemView.isActivated());
         assertEquals("0:02", this.<TextView>view(R.id.time_total).getText().toString());
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
