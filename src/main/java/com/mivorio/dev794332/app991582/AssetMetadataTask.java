@@ -22,6 +22,10 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         super(callback);
     }
 
+    AssetMetadataTask(DialogCallback callback) {
+        super(callback);
+    }
+
     @Override
     protected Boolean doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];

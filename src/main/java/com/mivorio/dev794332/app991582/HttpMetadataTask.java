@@ -21,6 +21,10 @@ final class HttpMetadataTask extends MetadataTask<String> {
         super(callback);
     }
 
+    HttpMetadataTask(DialogCallback callback) {
+        super(callback);
+    }
+
     @Override
     protected Boolean doInBackground(String... uris) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
