@@ -59,6 +59,7 @@ public class Screen071Test {
     @After
     public void stop() {
         server.stop(0);
+        host.controller.pause().stop().destroy();
     }
 
     private void choose(int group, String title) throws Exception {

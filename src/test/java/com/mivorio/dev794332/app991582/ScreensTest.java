@@ -59,6 +59,8 @@ public class ScreensTest {
         if (server != null) {
             server.stop(0);
         }
+        // A screen left running would still hear the managers' broadcasts in later tests.
+        host.controller.pause().stop().destroy();
     }
 
     private <T extends View> T view(int id) {
