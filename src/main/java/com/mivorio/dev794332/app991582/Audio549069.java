@@ -1566,8 +1566,8 @@ public class Audio549069 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A null result or the empty() marker yields only the item title, with no
-                    // stream statistics.
+                    // A file's null result or the empty() marker yields only the item title, with
+                    // no stream statistics.
                     if (result != null && result != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         StringBuilder sb = new StringBuilder();
@@ -1863,7 +1863,14 @@ public class Audio549069 extends MivorioActivity
                         MetadataTaskCallback listener = new MetadataTaskCallback() {
                             @Override
                             public void onComplete(StreamInfo result, String title) {
-                                onTrackInfoLoaded(trackInfo, result);
+                                if (result != null) {
+                                    onTrackInfoLoaded(trackInfo, result);
+                                    return;
+                                }
+                                lastBadHtml = trackInfo.uri;
+                                metadataTask = null;
+                                gettingTrackInfo = null;
+                                handler.post(new Audio549069$19(Audio549069.this));
                             }
                         };
                         Downloader downloader = new Downloader(listener);

@@ -2875,7 +2875,15 @@ public class Audio549072 extends MivorioActivity
 	    	    	    		
 	    	    	    		public void complete(StreamInfo info)
 	    	            		{
-	    	    	    			showStreamInfo(item, info);
+	    	    	    			if (info != null)
+	    	    	    			{
+	    	    	    				showStreamInfo(item, info);
+	    	    	    				return;
+	    	    	    			}
+	    	    	    			lastBadHtml = item.uri;
+	    	    	    			metadataTask = null;
+	    	    	    			pendingItem = null;
+	    	    	    			handler.post(new Audio549072ToastRunnable(Audio549072.this));
 	    	    	    		}
 	    	            	};
 	    					

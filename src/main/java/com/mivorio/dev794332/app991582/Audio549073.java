@@ -1690,15 +1690,11 @@ public class Audio549073 extends MivorioActivity
 
 								@Override
 								public void onDownloadFailed(byte[] responseBody) {
+									lastBadHtml = item.uri;
 									pendingTask = null;
 									pendingItem = null;
 									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(3);
-											}
-										});
+										handler.post(new Audio549073$19(Audio549073.this));
 									}
 								}
 							};

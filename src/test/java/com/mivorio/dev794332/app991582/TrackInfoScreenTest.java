@@ -40,14 +40,17 @@ public class TrackInfoScreenTest {
     private HttpServer server;
     private ScreenHost host;
     private Audio549072 screen;
+    private String statusPage = "<html><body>12,1,40,100,9,128,Morning Show</body></html>";
+    private volatile int statusAsked;
 
     private void open() throws Exception {
         // The machine's server of the screens' lists, with the live stream's status page.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18069), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            statusAsked += "/7.html".equals(path) ? 1 : 0;
             byte[] body = (path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:2,Chime\nchime.wav\n"
-                    : "/7.html".equals(path) ? "<html><body>12,1,40,100,9,128,Morning Show</body></html>"
+                    : "/7.html".equals(path) ? statusPage
                     : "RIFF").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -102,6 +105,19 @@ public class TrackInfoScreenTest {
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         choose(6, "Chime");
         assertEquals("1999", shown(R.id.year_text));
+    }
+
+    @Test
+    public void failedStationFetchClosesProgressWithToastAndIsNotAskedAgain() throws Exception {
+        statusPage = "busy";
+        open();
+        choose(6, "Local Radio");
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+
+        choose(6, "Local Radio");
+        assertEquals(1, statusAsked);
+        assertEquals("Local Radio", shown(R.id.title_text));
     }
 
     @Test

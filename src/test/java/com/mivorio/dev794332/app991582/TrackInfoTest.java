@@ -62,6 +62,16 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An asset's descriptor (64 bytes) whose tags hold key = value. */
+    private AssetFileDescriptor asset(int key, String value) throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), new byte[64]);
+        AssetFileDescriptor fd = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), 0, 64), key, value);
+        return fd;
+    }
+
     /** Keeps what the screen's callback hears: statistics in heard[0], a failed page in heard[1]. */
     private MetadataCallbacks recorder() {
         return new MetadataCallbacks() {
@@ -124,12 +134,7 @@ public class TrackInfoTest {
 
     @Test
     public void fileTaskGivesStatisticsCallbacksTheTitleTag() throws Exception {
-        File file = folder.newFile("a.mp3");
-        Files.write(file.toPath(), new byte[64]);
-        AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), 0, 64),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        AssetFileDescriptor fd = asset(MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         AssetMetadataTask task = new AssetMetadataTask(new MetadataTaskCallback() {
             @Override
             public void onComplete(StreamInfo result, String title) {
@@ -141,5 +146,17 @@ public class TrackInfoTest {
         finish(task);
         assertNull(heard[0]);
         assertEquals("Song", heard[1]);
+    }
+
+    @Test
+    public void dialogCallbackGetsAnAssetsTagsAsTrackInfo() throws Exception {
+        AssetFileDescriptor fd = asset(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), 0, 64),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        AssetMetadataTask task = new AssetMetadataTask((DialogCallback) trackInfo -> heard[0] = trackInfo);
+        task.execute(fd);
+        finish(task);
+        TrackInfo trackInfo = (TrackInfo) heard[0];
+        assertEquals("Band 1999 null", trackInfo.artist + " " + trackInfo.year + " " + trackInfo.album);
     }
 }
