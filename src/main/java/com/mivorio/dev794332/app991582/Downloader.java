@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  * Fetches a live stream's statistics from the status page (7.html) at the root of the stream's
  * host. Executed with the stream's uri.
  */
-final class Downloader extends MetadataTask<String> {
+class Downloader extends MetadataTask<String> {
 
     /**
      * Hears the statistics, or the stream's uri with a code: the HTTP status, -1 when no page

@@ -86,13 +86,14 @@ final class ScreenHost {
         }
     }
 
-    /** Serves each *.m3u as a list of a remote file and a live stream, anything else as audio. */
+    /** Serves each *.m3u as a list of a remote file and a live stream, /7.html as the stream's status page, anything else as audio. */
     static HttpServer serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18069), 0);
         server.createContext("/", exchange -> {
             boolean list = exchange.getRequestURI().getPath().endsWith(".m3u");
             byte[] body = list ? "#EXTM3U\n#EXTINF:2,Chime\nchime.wav\n#EXTINF:-1,Local Radio\n/live\n".getBytes(StandardCharsets.UTF_8)
-                    : new byte[4000];
+                    : "/7.html".equals(exchange.getRequestURI().getPath())
+                    ? "<html><body>12,1,40,100,9,128,Morning Show</body></html>".getBytes(StandardCharsets.UTF_8) : new byte[4000];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

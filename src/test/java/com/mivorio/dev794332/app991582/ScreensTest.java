@@ -38,7 +38,7 @@ public class ScreensTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio549069"}, {"Audio549072"}, {"Audio549073"}});
+        return Arrays.asList(new Object[][] {{"Audio549069"}, {"Audio549072"}, {"Audio549073"}, {"Audio549075"}});
     }
 
     private final String name;
