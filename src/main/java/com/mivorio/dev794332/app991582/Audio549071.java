@@ -2884,26 +2884,22 @@ public class Audio549071 extends MivorioActivity
 	            			// restore an interrupted request.
 	            			pendingItem = item;
 	            			
-	            			final Downloader.DownloadListener listener = new Audio549071DownloadListener(this, item);
-	            			
 	            			// The listener only records a bad page; a failed fetch also closes the
 	            			// progress dialog with a toast.
-	    	            	Downloader task = new Downloader(new Downloader.DownloadListener()
+	    	            	Downloader task = new Downloader(new Audio549071DownloadListener(this, item))
 	    	            	{
 	    	            		@Override
-	    	            		public void onDownloaded(StreamInfo result)
+	    	            		protected void onPostExecute(Boolean read)
 	    	            		{
-	    	            			listener.onDownloaded(result);
+	    	            			super.onPostExecute(read);
+	    	            			
+	    	            			if (!read)
+	    	            			{
+	    	            				clearTrackInfo(Audio549071.this);
+	    	            				handler.post(new Audio549071ToastRunnable(Audio549071.this));
+	    	            			}
 	    	            		}
-	    	            		
-	    	            		@Override
-	    	            		public void onError(String uri, int code)
-	    	            		{
-	    	            			listener.onError(uri, code);
-	    	            			clearTrackInfo(Audio549071.this);
-	    	            			handler.post(new Audio549071ToastRunnable(Audio549071.this));
-	    	            		}
-	    	            	});
+	    	            	};
 
 	    					metadataTask = task;
 	    					task.execute(item.uri);
