@@ -47,6 +47,7 @@ public class Audio549075Test {
     @After
     public void stop() {
         server.stop(0);
+        host.controller.pause().stop().destroy();
     }
 
     /** Chooses a context menu entry (group 6 track info, 1 ringtone) on a row. */

@@ -65,6 +65,7 @@ public class TrackInfoScreenTest {
     @After
     public void stop() {
         server.stop(0);
+        host.controller.pause().stop().destroy();
     }
 
     /** Chooses a context menu entry (group 6 track info, 1-3 ringtone, notification, alarm) on a row. */
