@@ -50,54 +50,37 @@ public class Audio549075Test {
         host.controller.pause().stop().destroy();
     }
 
-    /** Chooses a context menu entry (group 6 track info, 1 ringtone) on a row. */
-    private void choose(int group, String title) throws Exception {
-        RecyclerView.Adapter<?> rows = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        int row = 0;
-        while (!title.equals(((PlaylistAdapter) rows).getItem(row).title)) {
-            row++;
-        }
-        screen.onContextItemSelected(new RoboMenu(screen).add(group, row, 0, title));
-        if (screen.pendingTask != null) {
-            screen.pendingTask.get();
-        }
-        host.settle();
-    }
-
-    private String shown(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    private static String text(int id) {
+        return ScreenHost.shown(id).getText().toString();
     }
 
     @Test
     public void trackInfoShowsStatisticsTagsItemOnlyAndFailure() throws Exception {
-        choose(6, "Local Radio");
-        assertEquals("Local Radio\n\nMorning Show", shown(R.id.title_text));
-        assertTrue(shown(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+        host.choose(6, "Local Radio", () -> screen.pendingTask);
+        assertEquals("Local Radio\n\nMorning Show", text(R.id.title_text));
+        assertTrue(text(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
 
-        // Robolectric prepares a dialog only when it creates it; the user's OK leaves it for reuse.
-        screen.removeDialog(2);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        choose(6, "Tone E");
-        assertEquals("Band", shown(R.id.artist_text));
+        host.choose(6, "Tone E", () -> screen.pendingTask);
+        assertEquals("Band", text(R.id.artist_text));
 
         // The station is gone: its uri is kept as bad, the progress closes with a toast ...
-        screen.removeDialog(2);
         server.stop(0);
-        choose(6, "Local Radio");
+        host.choose(6, "Local Radio", () -> screen.pendingTask);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(screen.pendingItem);
         assertEquals("http://127.0.0.1:18069/live", screen.lastBadHtml);
         // ... and the next look-up shows the item's own info without fetching.
-        choose(6, "Local Radio");
-        assertEquals("Local Radio", shown(R.id.title_text));
-        assertEquals("A list from the local server", shown(R.id.description_text));
+        host.choose(6, "Local Radio", () -> screen.pendingTask);
+        assertEquals("Local Radio", text(R.id.title_text));
+        assertEquals("A list from the local server", text(R.id.description_text));
     }
 
     @Test
     public void setsRingtoneOnceStorageIsGranted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(1, "Tone E");
+        host.choose(1, "Tone E", () -> screen.pendingTask);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

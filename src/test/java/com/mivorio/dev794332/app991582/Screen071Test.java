@@ -62,49 +62,31 @@ public class Screen071Test {
         host.controller.pause().stop().destroy();
     }
 
-    private void choose(int group, String title) throws Exception {
-        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        int row = 0;
-        while (!title.equals(rows.getItem(row).title)) {
-            row++;
-        }
-        screen.removeDialog(2);
-        screen.onContextItemSelected(new RoboMenu(screen).add(group, row, 0, title));
-        if (screen.metadataTask != null) {
-            screen.metadataTask.get();
-        }
-        host.settle();
-    }
-
-    private TextView shown(int id) {
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
     @Test
     public void trackInfoShowsStatisticsTagsAndItemOnlyAndToastsAFailedFetch() throws Exception {
         open();
-        choose(6, "Local Radio");
-        assertEquals("Local Radio\n\nMorning Show", shown(R.id.title_text).getText().toString());
-        assertTrue(shown(R.id.shoutcast_text).getText().toString().contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+        host.choose(6, "Local Radio", () -> screen.metadataTask);
+        assertEquals("Local Radio\n\nMorning Show", ScreenHost.shown(R.id.title_text).getText().toString());
+        assertTrue(ScreenHost.shown(R.id.shoutcast_text).getText().toString().contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        choose(6, "Tone B");
-        assertEquals("Tone B", shown(R.id.title_text).getText().toString());
-        assertEquals("Band", shown(R.id.artist_text).getText().toString());
+        host.choose(6, "Tone B", () -> screen.metadataTask);
+        assertEquals("Tone B", ScreenHost.shown(R.id.title_text).getText().toString());
+        assertEquals("Band", ScreenHost.shown(R.id.artist_text).getText().toString());
 
         // Not a status page: the address is kept as bad; the progress dialog closes with a toast.
         statusPage = "offline";
-        choose(6, "Local Radio");
+        host.choose(6, "Local Radio", () -> screen.metadataTask);
         assertEquals("http://127.0.0.1:18069/live", screen.lastBadHtml);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         // A known bad address is not fetched again: the item's own info shows.
-        choose(6, "Local Radio");
-        assertEquals("Local Radio", shown(R.id.title_text).getText().toString());
-        assertEquals(View.GONE, shown(R.id.shoutcast_text).getVisibility());
-        assertEquals("A list from the local server", shown(R.id.description_text).getText().toString());
+        host.choose(6, "Local Radio", () -> screen.metadataTask);
+        assertEquals("Local Radio", ScreenHost.shown(R.id.title_text).getText().toString());
+        assertEquals(View.GONE, ScreenHost.shown(R.id.shoutcast_text).getVisibility());
+        assertEquals("A list from the local server", ScreenHost.shown(R.id.description_text).getText().toString());
     }
 
     @Test
@@ -112,7 +94,7 @@ public class Screen071Test {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(1, "Tone B");
+        host.choose(1, "Tone B", () -> screen.metadataTask);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
 }

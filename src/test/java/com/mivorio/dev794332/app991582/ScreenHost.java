@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -24,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Runs a screen in Robolectric as Android would: started from its launcher entry in the manifest,
@@ -54,6 +59,29 @@ final class ScreenHost {
         controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
         screen = controller.get();
         settle();
+    }
+
+    /**
+     * Chooses a row's context menu entry (group 6 track info, 1-3 ringtone, notification, alarm) by
+     * its title, waits for the track-info task the screen keeps and settles. Dialog 2 is removed
+     * first: Robolectric prepares a dialog only when it creates it.
+     */
+    void choose(int group, String title, Supplier<MetadataTask<?>> task) throws Exception {
+        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        int row = 0;
+        while (!title.equals(rows.getItem(row).title)) {
+            row++;
+        }
+        screen.removeDialog(2);
+        screen.onContextItemSelected(new RoboMenu(screen).add(group, row, 0, title));
+        if (task.get() != null) {
+            task.get().get();
+        }
+        settle();
+    }
+
+    static TextView shown(int id) {
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     AudioService player() {

@@ -68,64 +68,47 @@ public class TrackInfoScreenTest {
         host.controller.pause().stop().destroy();
     }
 
-    /** Chooses a context menu entry (group 6 track info, 1-3 ringtone, notification, alarm) on a row. */
-    private void choose(int group, String title) throws Exception {
-        RecyclerView.Adapter<?> rows = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        int row = 0;
-        while (!title.equals(((PlaylistAdapter) rows).getItem(row).title)) {
-            row++;
-        }
-        screen.onContextItemSelected(new RoboMenu(screen).add(group, row, 0, title));
-        if (screen.metadataTask != null) {
-            screen.metadataTask.get();
-        }
-        host.settle();
-    }
-
-    private String shown(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    private static String text(int id) {
+        return ScreenHost.shown(id).getText().toString();
     }
 
     @Test
     public void trackInfoShowsStationStatisticsAndAssetAndRemoteTags() throws Exception {
         open();
-        choose(6, "Local Radio");
-        assertEquals("Local Radio\n\nMorning Show", shown(R.id.title_text));
-        assertTrue(shown(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+        host.choose(6, "Local Radio", () -> screen.metadataTask);
+        assertEquals("Local Radio\n\nMorning Show", text(R.id.title_text));
+        assertTrue(text(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
 
-        // Robolectric prepares a dialog only when it creates it; the user's OK leaves it for reuse.
-        screen.removeDialog(2);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        choose(6, "Tone C");
-        assertEquals("Tone C", shown(R.id.title_text));
-        assertEquals("Band", shown(R.id.artist_text));
+        host.choose(6, "Tone C", () -> screen.metadataTask);
+        assertEquals("Tone C", text(R.id.title_text));
+        assertEquals("Band", text(R.id.artist_text));
 
-        screen.removeDialog(2);
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18069/Audio549072/chime.wav",
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        choose(6, "Chime");
-        assertEquals("1999", shown(R.id.year_text));
+        host.choose(6, "Chime", () -> screen.metadataTask);
+        assertEquals("1999", text(R.id.year_text));
     }
 
     @Test
     public void failedStationFetchClosesProgressWithToastAndIsNotAskedAgain() throws Exception {
         statusPage = "busy";
         open();
-        choose(6, "Local Radio");
+        host.choose(6, "Local Radio", () -> screen.metadataTask);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
 
-        choose(6, "Local Radio");
+        host.choose(6, "Local Radio", () -> screen.metadataTask);
         assertEquals(1, statusAsked);
-        assertEquals("Local Radio", shown(R.id.title_text));
+        assertEquals("Local Radio", text(R.id.title_text));
     }
 
     @Test
     public void setsAlarmSoundOnceStorageIsGrantedAndRefusesLiveStream() throws Exception {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(3, "Tone C");
+        host.choose(3, "Tone C", () -> screen.metadataTask);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
@@ -136,7 +119,7 @@ public class TrackInfoScreenTest {
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
-        choose(2, "Local Radio");
+        host.choose(2, "Local Radio", () -> screen.metadataTask);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
