@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase: puts the unpacked AARs' classes on the class path,
-# makes R.java and the resource package with Debian's aapt, and tells Robolectric where they are.
+# makes R.java and the resource package with Debian's aapt (the tests' own data from src/test/res too), and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -19,7 +19,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -S src/test/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_
 root=$(pwd)
