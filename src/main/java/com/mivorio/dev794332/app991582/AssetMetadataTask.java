@@ -10,15 +10,7 @@ import java.io.IOException;
  */
 final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
-    AssetMetadataTask(MetadataTaskCallback callback) {
-        super(callback);
-    }
-
     AssetMetadataTask(ContentMetadataFetchCallback callback) {
-        super(callback);
-    }
-
-    AssetMetadataTask(MetadataCallbacks callback) {
         super(callback);
     }
 

@@ -1881,12 +1881,7 @@ public class Audio549069 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = track_info;
-                    MetadataTaskCallback listener = new MetadataTaskCallback() {
-                        @Override
-                        public void onComplete(StreamInfo result, String title) {
-                            onTrackInfoLoaded(trackInfo, result);
-                        }
-                    };
+                    DialogCallback listener = new Audio549069$17(this, track_info);
                     if (track_info.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;

@@ -1706,28 +1706,9 @@ public class Audio549073 extends MivorioActivity
 						}
 					} else {
 						this.pendingItem = item;
-						MetadataCallbacks metadataCallbacks = new MetadataCallbacks() {
-							@Override
-							public void onStreamInfoDownloaded(StreamInfo streamInfo) {
-								loadTrackInfo(item, streamInfo);
-							}
-
-							@Override
-							public void onDownloadFailed(byte[] responseBody) {
-								pendingTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
+						DialogCallback tagsCallback = new Audio549073$17(this, item);
 						if (item.isAsset()) {
-							AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallbacks);
+							AssetMetadataTask assetTask = new AssetMetadataTask(tagsCallback);
 							pendingTask = assetTask;
 							AssetFileDescriptor fd;
 							try {
@@ -1761,7 +1742,7 @@ public class Audio549073 extends MivorioActivity
 								}
 							}
 						} else {
-							HttpMetadataTask httpTask = new HttpMetadataTask(metadataCallbacks);
+							HttpMetadataTask httpTask = new HttpMetadataTask(tagsCallback);
 							pendingTask = httpTask;
 							httpTask.execute(new String[]{item.uri});
 						}

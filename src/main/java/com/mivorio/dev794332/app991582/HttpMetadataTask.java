@@ -9,15 +9,7 @@ import java.util.HashMap;
  */
 final class HttpMetadataTask extends MetadataTask<String> {
 
-    HttpMetadataTask(MetadataTaskCallback callback) {
-        super(callback);
-    }
-
     HttpMetadataTask(ContentMetadataFetchCallback callback) {
-        super(callback);
-    }
-
-    HttpMetadataTask(MetadataCallbacks callback) {
         super(callback);
     }
 

@@ -29,24 +29,20 @@ abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Boolean> {
     protected void onPostExecute(Boolean read) {
         if (callback instanceof ContentMetadataFetchCallback) {
             ((ContentMetadataFetchCallback) callback).complete(tags);
-            return;
-        }
-        String title = info != null ? info.getSongTitle() : null;
-        TrackInfo trackInfo = null;
-        if (tags != null) {
-            title = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            trackInfo = new TrackInfo();
-            trackInfo.artist = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            trackInfo.album = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            trackInfo.year = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            release(tags);
-        }
-        if (callback instanceof MetadataTaskCallback) {
-            ((MetadataTaskCallback) callback).onComplete(info, title);
+        } else if (callback instanceof DialogCallback) {
+            TrackInfo trackInfo = null;
+            if (tags != null) {
+                trackInfo = new TrackInfo();
+                trackInfo.artist = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                trackInfo.album = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                trackInfo.year = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                release(tags);
+            }
+            ((DialogCallback) callback).onTrackInfo(trackInfo);
+        } else if (callback instanceof MetadataTaskCallback) {
+            ((MetadataTaskCallback) callback).onComplete(info, info != null ? info.getSongTitle() : null);
         } else if (callback instanceof MetadataFetchCallback) {
             ((MetadataFetchCallback) callback).complete(info);
-        } else if (callback instanceof DialogCallback) {
-            ((DialogCallback) callback).onTrackInfo(trackInfo);
         } else if (read) {
             ((MetadataCallbacks) callback).onStreamInfoDownloaded(info);
         } else {

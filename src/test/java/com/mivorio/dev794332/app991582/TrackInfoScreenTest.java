@@ -127,7 +127,7 @@ public class TrackInfoScreenTest {
     }
 
     @Test
-    public void trackInfoShowsStationStatisticsAndWhatEachScreenReadsOfFiles() throws Exception {
+    public void trackInfoShowsStationStatisticsAndFileTags() throws Exception {
         host.choose(6, "Local Radio", this::task);
         assertEquals("Local Radio\n\nMorning Show", text(R.id.title_text));
         assertEquals(String.join("\n", screen.getString(R.string.metadata_status_online),
@@ -135,21 +135,18 @@ public class TrackInfoScreenTest {
                 screen.getString(R.string.metadata_max_listeners, 100), screen.getString(R.string.metadata_bitrate, 128)),
                 text(R.id.shoutcast_text));
 
-        // Audio549072 shows a file's tags. Audio549069 and Audio549073 hear a file's read through
-        // their statistics callbacks and show the item's own title and description.
-        boolean tags = screen instanceof Audio549072;
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         host.choose(6, asset, this::task);
         assertEquals(asset, text(R.id.title_text));
         assertEquals(assetDescription, text(R.id.description_text));
-        assertEquals(tags ? "Band" : null, text(R.id.artist_text));
+        assertEquals("Band", text(R.id.artist_text));
 
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18069/" + name + "/chime.wav",
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         host.choose(6, "Chime", this::task);
         assertEquals("Chime", text(R.id.title_text));
-        assertEquals(tags ? "1999" : null, text(R.id.year_text));
+        assertEquals("1999", text(R.id.year_text));
     }
 
     @Test

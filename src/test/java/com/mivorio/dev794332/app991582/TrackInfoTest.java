@@ -133,22 +133,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void fileTaskGivesStatisticsCallbacksTheTitleTag() throws Exception {
-        AssetFileDescriptor fd = asset(MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        AssetMetadataTask task = new AssetMetadataTask(new MetadataTaskCallback() {
-            @Override
-            public void onComplete(StreamInfo result, String title) {
-                heard[0] = result;
-                heard[1] = title;
-            }
-        });
-        task.execute(fd);
-        finish(task);
-        assertNull(heard[0]);
-        assertEquals("Song", heard[1]);
-    }
-
-    @Test
     public void dialogCallbackGetsAnAssetsTagsAsTrackInfo() throws Exception {
         AssetFileDescriptor fd = asset(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), 0, 64),
