@@ -259,6 +259,11 @@ public class Playlist {
             } catch (IOException e) {
                 e.printStackTrace();
                 failed = true;
+            } catch (RuntimeException e) {
+                // The connection that cancel() closed may fail in any way while it opens; that is the cancel.
+                if (!cancelled) {
+                    throw e;
+                }
             } finally {
                 running = false;
                 done = true;
