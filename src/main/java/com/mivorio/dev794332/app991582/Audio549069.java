@@ -2664,7 +2664,7 @@ public class Audio549069 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service holds a list that is not equivalent to ours, its current track
+                // When the service holds a list that is not our own list object, its current track
                 // is carried over into p. If the service's list doesn't even match p, the early
                 // return leaves the service on its own list and skips setPlaylist below.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -2691,8 +2691,8 @@ public class Audio549069 extends MivorioActivity
                         p.setCurrentIndex(index);
                     }
                 }
-                // The playback state is copied whenever the service has any list, including an
-                // equivalent one.
+                // The playback state is copied whenever the service has any list, including our own
+                // list.
                 p.playbackState = audioService.getState();
             }
             audioService.setPlaylist(p);

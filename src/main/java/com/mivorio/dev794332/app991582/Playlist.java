@@ -92,10 +92,11 @@ public class Playlist {
     }
 
     /**
-     * An equivalent list: the same list with the same tracks in the same order.
+     * This very list object, as when the service plays the screen's own list; a list loaded again
+     * is another object, even with the same tracks.
      */
     public boolean matches(Object other) {
-        return other instanceof Playlist && matches((Playlist) other) && hasSameOrder((Playlist) other);
+        return this == other;
     }
 
     public boolean hasSameOrder(Playlist other) {

@@ -71,6 +71,10 @@ public class ScreensTest {
         return (PlaylistAdapter) this.<RecyclerView>view(R.id.recycler).getAdapter();
     }
 
+    private View rowView(int position) {
+        return this.<RecyclerView>view(R.id.recycler).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private int rowOf(String title) {
         for (int i = 0; i < adapter().getItemCount(); i++) {
             if (title.equals(adapter().getItem(i).title)) {
@@ -118,13 +122,12 @@ public class ScreensTest {
     public void rowPlaysAndControlsFollow() throws Exception {
         open();
         int row = rowOf("Chime");
-        RecyclerView recycler = view(R.id.recycler);
-        recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
+        rowView(row).performClick();
         host.settle();
         AudioService player = host.player();
         assertTrue(player.isPlaying());
         assertEquals("Chime", player.getCurrentItem().title);
-        assertTrue(recycler.findViewHolderForAdapterPosition(row).itemView.isActivated());
+        assertTrue(rowView(row).isActivated());
         assertEquals("0:02", this.<TextView>view(R.id.time_total).getText().toString());
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -154,6 +157,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsTheTrackForNext() throws Exception {
+        open();
+        int row = rowOf("Chime");
+        rowView(row).performClick();
+        host.settle();
+        shadowOf(host.screen).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertTrue(rowView(row).isActivated());
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals("Chime", host.player().getCurrentItem().title);
+        click(R.id.next);
+        assertEquals(adapter().getItem(row + 1).title, host.player().getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatCycleAndAreKept() throws Exception {
         open();
         ImageButton shuffle = view(R.id.indicator_shuffle);
@@ -180,8 +199,7 @@ public class ScreensTest {
         RoboMenu items = new RoboMenu(host.screen);
         ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ContextMenu.class},
                 (proxy, method, args) -> method.getName().startsWith("setHeader") ? proxy : method.invoke(items, args));
-        RecyclerView recycler = view(R.id.recycler);
-        shadowOf(recycler.findViewHolderForAdapterPosition(row).itemView).getOnCreateContextMenuListener()
+        shadowOf(rowView(row)).getOnCreateContextMenuListener()
                 .onCreateContextMenu(menu, null, null);
         MenuItem share = null;
         for (int i = 0; i < items.size(); i++) {
@@ -195,7 +213,7 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Chime"));
 
-        recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
+        rowView(row).performClick();
         host.settle();
         shadowOf(host.screen).clickMenuItem(R.id.share);
         assertTrue(shadowOf(host.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Chime"));
