@@ -61,6 +61,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    /** Run when shuffle() has reordered the tracks: the adapter showing the list redraws its rows. */
+    Runnable onReorder;
 
     /**
      * Called before lists are compared; the lists need no preparing.
@@ -165,6 +167,9 @@ public class Playlist {
         Collections.shuffle(items);
         if (current != null) {
             currentIndex = items.indexOf(current);
+        }
+        if (onReorder != null) {
+            onReorder.run();
         }
     }
 

@@ -28,18 +28,27 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ItemLongClickListener longClickListener;
     private final int rowLayout;
     private Playlist playlist;
+    private final Runnable redraw = new Runnable() {
+        @Override
+        public void run() {
+            notifyDataSetChanged();
+        }
+    };
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener,
                            ItemLongClickListener longClickListener, Playlist playlist, int rowLayout) {
         this.inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
         this.longClickListener = longClickListener;
-        this.playlist = playlist;
         this.rowLayout = rowLayout;
+        setPlaylist(playlist);
     }
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.onReorder = redraw;
+        }
         notifyDataSetChanged();
     }
 

@@ -173,6 +173,23 @@ public class ScreensTest {
     }
 
     @Test
+    public void afterShuffleATappedRowPlaysTheTrackItShows() throws Exception {
+        open();
+        String first = adapter().getItem(0).title;
+        click(R.id.indicator_shuffle);
+        while (first.equals(adapter().getItem(0).title)) {
+            // The shuffle kept the first track first: off and on again.
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        View row = rowView(0);
+        String shown = ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+        row.performClick();
+        host.settle();
+        assertEquals(shown, host.player().getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatCycleAndAreKept() throws Exception {
         open();
         ImageButton shuffle = view(R.id.indicator_shuffle);
