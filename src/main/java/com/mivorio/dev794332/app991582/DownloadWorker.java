@@ -83,4 +83,12 @@ public class DownloadWorker {
             connection.disconnect();
         }
     }
+
+    /** Copies the rest of in to out; closes neither. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+    }
 }

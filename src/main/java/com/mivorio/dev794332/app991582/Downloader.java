@@ -56,10 +56,7 @@ class Downloader extends MetadataTask<String> {
                 }
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
+                DownloadWorker.copy(in, out);
                 in.close();
                 responseBody = out.toByteArray();
             } finally {

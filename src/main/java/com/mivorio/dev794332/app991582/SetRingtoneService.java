@@ -103,10 +103,7 @@ public class SetRingtoneService extends IntentService {
             out = new FileOutputStream(file);
         }
         try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+            DownloadWorker.copy(in, out);
         } finally {
             in.close();
             out.close();
