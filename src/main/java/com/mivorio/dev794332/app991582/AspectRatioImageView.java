@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor walk runs only when an id is set and at least one ratio differs from 1.
         if (ratioParentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
-            View vParent = (View) getParent();
+            View vParent = getParent() instanceof View ? (View) getParent() : null;
             // Stops at the first ancestor with the id, even when that ancestor has no layout
             // params.
             while (vParent != null) {
@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                vParent = (View) vParent.getParent();
+                vParent = vParent.getParent() instanceof View ? (View) vParent.getParent() : null;
             }
         }
 

@@ -136,7 +136,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int dividerSize = this.divider.getIntrinsicHeight();
+            int dividerSize = this.divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; ++i)
             {

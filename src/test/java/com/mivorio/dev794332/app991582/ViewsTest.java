@@ -74,6 +74,13 @@ public class ViewsTest {
         // the height is capped at 0.5 x 200, so the 200x100 drawable scales to 200x100
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // an id that no ancestor has walks up to the window's root and leaves the size uncapped
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView orphan = imageView("width|height", "0.5", android.R.id.list);
+        activity.setContentView(orphan);
+        measure(orphan, 300, 300);
+        assertEquals(300, orphan.getMeasuredWidth());
     }
 
     @Test
