@@ -347,6 +347,7 @@ public class Audio549069 extends MivorioActivity
         }
 
         applyTheme(primaryColor);
+        playlistChangedUpdateIcons();
     }
 
     private static String getEventName() {
@@ -1889,9 +1890,11 @@ public class Audio549069 extends MivorioActivity
                             String uri = track_info.uri;
                             // Assets are resolved relative to the playlist folder, e.g. folder
                             // "music" with uri "a.mp3" opens "music/a.mp3". An empty folder uses
-                            // the uri as is. playlist must be non-null here.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                uri = playlist.folder + "/" + uri;
+                            // the uri as is. A list still loading after a restore has this
+                            // screen's folder.
+                            String folder = playlist != null ? playlist.folder : "Audio549069/playlist_991582_794332_549069";
+                            if (folder != null && !"".equals(folder)) {
+                                uri = folder + "/" + uri;
                             }
                             AssetFileDescriptor aFd = getAssets().openFd(uri);
                             task.execute(aFd);

@@ -389,6 +389,8 @@ public class Audio549071 extends MivorioActivity
 				layout.setBackgroundColor(toolbarColor);
 		}
 		applyThemeColors(textColor);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	private static String getEventName()
@@ -2927,8 +2929,9 @@ public class Audio549071 extends MivorioActivity
 						{
 			            	String filename = item.uri;
 			            	// Assets may sit under the playlist folder; for example, folder
-			            	// "audio" and uri "a.mp3" open "audio/a.mp3".
-			            	String folder = playlist.folder;
+			            	// "audio" and uri "a.mp3" open "audio/a.mp3". A list still loading
+			            	// after a restore has this screen's folder.
+			            	String folder = playlist != null ? playlist.folder : "Audio549071/playlist_991582_794332_549071";
 				
 							if (folder != null && !"".equals(folder))
 							{

@@ -390,6 +390,8 @@ public class Audio549072 extends MivorioActivity
 				layout.setBackgroundColor(toolbarColor);
 		}
 		applyThemeColors(textColor);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	private static String getEventName()
@@ -2984,8 +2986,9 @@ public class Audio549072 extends MivorioActivity
 						{
 			            	String filename = item.uri;
 			            	// Assets may sit under the playlist folder; for example, folder
-			            	// "audio" and uri "a.mp3" open "audio/a.mp3".
-			            	String folder = playlist.folder;
+			            	// "audio" and uri "a.mp3" open "audio/a.mp3". A list still loading
+			            	// after a restore has this screen's folder.
+			            	String folder = playlist != null ? playlist.folder : "Audio549072/playlist_991582_794332_549072";
 				
 							if (folder != null && !"".equals(folder))
 							{

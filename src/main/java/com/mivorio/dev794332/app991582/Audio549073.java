@@ -385,6 +385,8 @@ public class Audio549073 extends MivorioActivity
 			}
 		}
 		applyColorTheme(defaultSwatch);
+		updateShuffleIcon(loadShuffleMode());
+		updateRepeatIcon(loadRepeatMode());
 	}
 
 	private static String getAnalyticsEventName() {
@@ -1713,12 +1715,12 @@ public class Audio549073 extends MivorioActivity
 							AssetFileDescriptor fd;
 							try {
 								String fromUri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio549073/playlist_991582_794332_549073";
 								String fileName;
-								// playlist must be non-null here. The asset path joins the
-								// playlist folder and the item uri, e.g. folder "audio" and uri
-								// "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
-								// alone.
+								// A list still loading after a restore has this screen's folder.
+								// The asset path joins the playlist folder and the item uri, e.g.
+								// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
+								// empty folder uses the uri alone.
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fromUri;
 								} else {

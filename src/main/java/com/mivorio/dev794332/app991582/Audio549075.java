@@ -385,6 +385,8 @@ public class Audio549075 extends MivorioActivity
 			}
 		}
 		applyColorTheme(defaultSwatch);
+		updateShuffleIcon(loadShuffleMode());
+		updateRepeatIcon(loadRepeatMode());
 	}
 
 	private static String getAnalyticsEventName() {
@@ -1723,8 +1725,9 @@ public class Audio549075 extends MivorioActivity
 						try {
 							// The asset path joins the playlist folder and the item uri, e.g.
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
-							// folder uses the uri alone.
-							String folder = playlist.folder;
+							// folder uses the uri alone. A list still loading after a restore
+							// has this screen's folder.
+							String folder = playlist != null ? playlist.folder : "Audio549075/playlist_991582_794332_549075";
 							String fileName = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
 							// openFd throws for a missing asset or one stored compressed.
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});

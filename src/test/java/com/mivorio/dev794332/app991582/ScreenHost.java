@@ -67,6 +67,15 @@ final class ScreenHost {
      * first: Robolectric prepares a dialog only when it creates it.
      */
     void choose(int group, String title, Supplier<MetadataTask<?>> task) throws Exception {
+        ask(group, title);
+        if (task.get() != null) {
+            task.get().get();
+        }
+        settle();
+    }
+
+    /** Chooses the entry and returns while the screen's task runs. */
+    void ask(int group, String title) {
         PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         int row = 0;
         while (!title.equals(rows.getItem(row).title)) {
@@ -74,10 +83,6 @@ final class ScreenHost {
         }
         screen.removeDialog(2);
         screen.onContextItemSelected(new RoboMenu(screen).add(group, row, 0, title));
-        if (task.get() != null) {
-            task.get().get();
-        }
-        settle();
     }
 
     static TextView shown(int id) {

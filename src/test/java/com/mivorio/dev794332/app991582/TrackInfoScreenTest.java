@@ -150,6 +150,30 @@ public class TrackInfoScreenTest {
     }
 
     @Test
+    public void assetTrackInfoAskedBeforeARotationIsShownWhileTheListStillLoads() throws Exception {
+        // The tags are read once hold opens, so the progress shows while the screen turns.
+        hold = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "asset";
+        });
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        host.ask(6, asset);
+        host.controller.recreate();
+        // Android prepares the progress dialog again as it restores it.
+        screen = host.controller.get();
+        screen.showDialog(3);
+        hold.countDown();
+        task().get();
+        host.settle();
+        assertEquals("Band", text(R.id.artist_text));
+    }
+
+    @Test
     public void failedStationFetchClosesProgressWithToastAndIsNotAskedAgain() throws Exception {
         statusPage = "busy";
         host.choose(6, "Local Radio", this::task);
