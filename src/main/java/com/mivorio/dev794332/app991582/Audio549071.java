@@ -214,7 +214,8 @@ public class Audio549071 extends MivorioActivity
 		
 		Intent intent = getIntent();
 		
-		if (intent != null)
+		// A recreated screen doesn't start the intent's track again.
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			

@@ -215,7 +215,8 @@ public class Audio549072 extends MivorioActivity
 		
 		Intent intent = getIntent();
 		
-		if (intent != null)
+		// A recreated screen doesn't start the intent's track again.
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			

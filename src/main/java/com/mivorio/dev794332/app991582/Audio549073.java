@@ -240,8 +240,9 @@ public class Audio549073 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// A recreated screen doesn't start the intent's track again.
 		Intent callingIntent = getIntent();
-		if (callingIntent != null) {
+		if (callingIntent != null && savedInstanceState == null) {
 			this.autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
 			callingIntent.getBooleanExtra("fromNotification", false);
 		}
