@@ -187,6 +187,7 @@ public class Audio549072_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     } else {
                         if (list != null) {
                             final Resources res = getResources();

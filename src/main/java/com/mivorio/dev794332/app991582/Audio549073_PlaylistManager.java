@@ -203,6 +203,7 @@ public class Audio549073_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPl.id);
+						return;
 					}
 					else if (currentPl != null) {
 						Resources res = getResources();
