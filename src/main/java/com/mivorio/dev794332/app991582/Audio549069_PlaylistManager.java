@@ -124,8 +124,7 @@ public class Audio549069_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the loader failed without an exception.
+						// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.STATUS", status.name());
 						newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(newIntent);
@@ -237,6 +236,9 @@ public class Audio549069_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

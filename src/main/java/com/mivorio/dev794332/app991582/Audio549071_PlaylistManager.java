@@ -256,8 +256,8 @@ public class Audio549071_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, loader error, stale data, missing file or IOException; cancel and
-     * loader error leave the status at LOADING.
+     * Returns null on cancel, loader error, stale data, missing file or IOException; cancel
+     * leaves the status at LOADING, a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -269,6 +269,9 @@ public class Audio549071_PlaylistManager extends IntentService
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 playlist = null;
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // Age of the saved data; e.g. with maxAge 86,400,000 and data 25 hours old, delta
                 // is 90,000,000, so the result is STALE; a negative delta counts as stale too.

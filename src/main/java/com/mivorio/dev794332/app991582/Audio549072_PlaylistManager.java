@@ -143,8 +143,7 @@ public class Audio549072_PlaylistManager extends IntentService {
                 }
 
                 // Null means the file was missing, stale or unreadable, or the loader failed; the
-                // status extra tells which. A failure without an exception leaves the status at
-                // LOADING.
+                // status extra tells which.
                 if (loadedPlaylist == null) {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -284,6 +283,8 @@ public class Audio549072_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -293,7 +293,8 @@ public class Audio549073_PlaylistManager extends IntentService {
 				// Captured before the load, so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or error, null is returned and the status stays LOADING.
+				// On cancel or error, null is returned; the status stays LOADING on cancel and becomes
+				// ERROR_LOADING on error.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age = now - timestamp. For example, a max age of 86400000 and a save
 					// 90000000 ms ago gives STALE. A negative age, meaning a timestamp in the
@@ -311,6 +312,9 @@ public class Audio549073_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

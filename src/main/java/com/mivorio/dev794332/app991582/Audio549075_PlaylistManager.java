@@ -274,6 +274,9 @@ public class Audio549075_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					final Playlist playlist;
