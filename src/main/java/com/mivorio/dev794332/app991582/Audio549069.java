@@ -480,7 +480,8 @@ public class Audio549069 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending or a service that went away is unbound too, so onStart binds again.
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;

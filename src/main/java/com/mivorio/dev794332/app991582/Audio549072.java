@@ -561,8 +561,9 @@ public class Audio549072 extends MivorioActivity
 			cacheTask = null;
 		}
 		
-		// Unbinding resets both flags so onStart binds again.
-		if (serviceBound)
+		// Unbinding resets both flags so onStart binds again; a bind still pending or a service
+		// that went away is unbound too.
+		if (serviceBound || bindingPending)
 		{
 			unbindService(serviceConnection);
 			

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.view.menu.MenuBuilder;
@@ -170,6 +171,18 @@ public class ScreensTest {
         assertEquals("Chime", host.player().getCurrentItem().title);
         click(R.id.next);
         assertEquals(adapter().getItem(row + 1).title, host.player().getCurrentItem().title);
+    }
+
+    @Test
+    public void aScreenWhoseServiceWentAwayUnbindsOnStopAndBindsAgainOnStart() throws Exception {
+        open();
+        shadowOf(host.app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(host.app, AudioService.class));
+        host.controller.pause().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        host.controller.start().resume();
+        host.settle();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
