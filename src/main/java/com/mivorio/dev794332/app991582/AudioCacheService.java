@@ -893,9 +893,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         Notification notification = getNotificationBuilder()
                 .setContentText("").build();
 
-        // The counter goes up and the service enters the foreground before the URL is checked.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean result = false;
         if (cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
             // A cached entry counts only if its file still exists on disk; otherwise it is
@@ -909,6 +906,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             }
             if (NetworkState.isAvailable()) {
+                // The counter goes up and the service enters the foreground only here, once the
+                // URL is checked and the download is handed to FileDownloader.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
                 // Makes sure the target directory exists before the downloader writes into it.
                 new File(cacheMap.getDirectory()).mkdirs();

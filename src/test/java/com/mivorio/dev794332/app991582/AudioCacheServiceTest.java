@@ -148,6 +148,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cachedUrlLeavesForeground() throws Exception {
+        AudioCacheService service = download("e.mp3");
+        assertTrue(service.startDownload(base + "e.mp3", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesFile() throws Exception {
         String url = base + "b.mp3";
         AudioCacheService service = download("b.mp3");
