@@ -115,6 +115,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is queued only so that the service
+        // stops once idle, and is no download request.
+        if ("com.mivorio.dev794332.app991582.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev794332.app991582.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev794332.app991582.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev794332.app991582.extra.TO_PATH");

@@ -182,6 +182,20 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path + ".part").exists());
     }
 
+    @Test
+    public void cancelWhileIdleIsNoDownloadRequest() throws Exception {
+        listen("FileDownloader.broadcast.", "ERROR", "DOWNLOADED");
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "a.mp3");
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+        downloader.withIntent(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "g.mp3")
+                .putExtra(P + "extra.TO_PATH", new File(app.getCacheDir(), "g.mp3").getPath())).startCommand(0, 2);
+        await("FileDownloader.broadcast.DOWNLOADED");
+        for (Intent intent : received) {
+            assertFalse(intent.getAction().equals(P + "FileDownloader.broadcast.ERROR"));
+        }
+    }
+
     private void assertDownloadError(String name, String message) throws Exception {
         AudioCacheService service = startCache("DOWNLOAD", base + name).get();
         runNext(FileDownloader.class);
