@@ -273,7 +273,8 @@ public class FileDownloader extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
 
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            // A cancel request may carry no extras at all, which putExtras(Intent) skips.
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", fromUri);

@@ -196,6 +196,14 @@ public class AudioCacheServiceTest {
         }
     }
 
+    @Test
+    public void cancelAllWithoutExtrasIsBroadcast() throws Exception {
+        listen("FileDownloader.broadcast.", "CANCELLED");
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+        await("FileDownloader.broadcast.CANCELLED");
+    }
+
     private void assertDownloadError(String name, String message) throws Exception {
         AudioCacheService service = startCache("DOWNLOAD", base + name).get();
         runNext(FileDownloader.class);
