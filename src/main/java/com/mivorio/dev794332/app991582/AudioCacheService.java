@@ -267,6 +267,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         lastLoadTime = System.currentTimeMillis();
                         broadcastLoaded(file);
                         loadingName = "";
+                    } else if (file.equals(loadingName)) {
+                        // A load of another file only frees the slot; its map stays in cacheMaps.
+                        loadingName = "";
                     }
                 }
             } else if ("com.mivorio.dev794332.app991582.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -250,6 +250,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void otherFileCanBeLoadedAgain() throws Exception {
+        AudioCacheSaver.writeMap(app, "l.dat", new AudioCacheMap(null));
+        listen("AudioCacheLoader.broadcast.", "LOADED");
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "l.dat");
+        ServiceController<AudioCacheService> cache = startCache("START", null);
+        cache.withIntent(load).startCommand(0, 2);
+        runNext(AudioCacheLoader.class);
+        await("AudioCacheLoader.broadcast.LOADED");
+        cache.withIntent(load).startCommand(0, 3);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
     public void updaterSetsItemDownloaded() throws Exception {
         String url = base + "d.mp3";
         Intent intent = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
