@@ -981,8 +981,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 @Override
                                 public void onDeleted(boolean result) {
                                     if (result) {
-                                        cacheMap.setFinished(fromUrl, false);
-                                        cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
+                                        // After onDestroy there is no map left to reset.
+                                        if (cacheMap != null) {
+                                            cacheMap.setFinished(fromUrl, false);
+                                            cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(fromUrl, outputFile);
                                     } else {
                                         broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, outputFile));

@@ -263,6 +263,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterDestroyIsReported() throws Exception {
+        String url = base + "f.mp3";
+        ServiceController<AudioCacheService> cache = startCache("DOWNLOAD", url);
+        runNext(FileDownloader.class);
+        await("AudioCache.broadcast.DOWNLOADED");
+        String path = cache.get().getFilePath(url);
+        assertTrue(cache.get().deleteCachedFile(url));
+        cache.destroy();
+        assertEquals(path, await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
     public void updaterSetsItemDownloaded() throws Exception {
         String url = base + "d.mp3";
         Intent intent = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
