@@ -267,6 +267,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         lastLoadTime = System.currentTimeMillis();
                         broadcastLoaded(file);
                         loadingName = "";
+                    } else if (file.equals(loadingName)) {
+                        // A load of another file only frees the slot; its map stays in cacheMaps.
+                        loadingName = "";
                     }
                 }
             } else if ("com.mivorio.dev794332.app991582.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -893,9 +896,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         Notification notification = getNotificationBuilder()
                 .setContentText("").build();
 
-        // The counter goes up and the service enters the foreground before the URL is checked.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean result = false;
         if (cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
             // A cached entry counts only if its file still exists on disk; otherwise it is
@@ -909,6 +909,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             }
             if (NetworkState.isAvailable()) {
+                // The counter goes up and the service enters the foreground only here, once the
+                // URL is checked and the download is handed to FileDownloader.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
                 // Makes sure the target directory exists before the downloader writes into it.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -977,8 +981,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 @Override
                                 public void onDeleted(boolean result) {
                                     if (result) {
-                                        cacheMap.setFinished(fromUrl, false);
-                                        cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
+                                        // After onDestroy there is no map left to reset.
+                                        if (cacheMap != null) {
+                                            cacheMap.setFinished(fromUrl, false);
+                                            cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(fromUrl, outputFile);
                                     } else {
                                         broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, outputFile));

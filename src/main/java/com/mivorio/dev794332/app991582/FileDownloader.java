@@ -19,13 +19,13 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     private final class ProgressListener implements DownloadWorker.ProgressCallback {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -115,6 +115,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is queued only so that the service
+        // stops once idle, and is no download request.
+        if ("com.mivorio.dev794332.app991582.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev794332.app991582.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev794332.app991582.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev794332.app991582.extra.TO_PATH");
@@ -268,7 +273,8 @@ public class FileDownloader extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
 
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            // A cancel request may carry no extras at all, which putExtras(Intent) skips.
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", fromUri);

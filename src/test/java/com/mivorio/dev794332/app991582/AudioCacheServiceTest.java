@@ -148,6 +148,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cachedUrlLeavesForeground() throws Exception {
+        AudioCacheService service = download("e.mp3");
+        assertTrue(service.startDownload(base + "e.mp3", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesFile() throws Exception {
         String url = base + "b.mp3";
         AudioCacheService service = download("b.mp3");
@@ -173,6 +180,28 @@ public class AudioCacheServiceTest {
         await("FileDownloader.broadcast.CANCELLED");
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
+    }
+
+    @Test
+    public void cancelWhileIdleIsNoDownloadRequest() throws Exception {
+        listen("FileDownloader.broadcast.", "ERROR", "DOWNLOADED");
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "a.mp3");
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+        downloader.withIntent(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "g.mp3")
+                .putExtra(P + "extra.TO_PATH", new File(app.getCacheDir(), "g.mp3").getPath())).startCommand(0, 2);
+        await("FileDownloader.broadcast.DOWNLOADED");
+        for (Intent intent : received) {
+            assertFalse(intent.getAction().equals(P + "FileDownloader.broadcast.ERROR"));
+        }
+    }
+
+    @Test
+    public void cancelAllWithoutExtrasIsBroadcast() throws Exception {
+        listen("FileDownloader.broadcast.", "CANCELLED");
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+        await("FileDownloader.broadcast.CANCELLED");
     }
 
     private void assertDownloadError(String name, String message) throws Exception {
@@ -218,6 +247,31 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         await("AudioCache.broadcast.LOADED");
         assertEquals(CacheItem.CacheState.QUEUED, second.getCacheItem(url).state);
+    }
+
+    @Test
+    public void otherFileCanBeLoadedAgain() throws Exception {
+        AudioCacheSaver.writeMap(app, "l.dat", new AudioCacheMap(null));
+        listen("AudioCacheLoader.broadcast.", "LOADED");
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "l.dat");
+        ServiceController<AudioCacheService> cache = startCache("START", null);
+        cache.withIntent(load).startCommand(0, 2);
+        runNext(AudioCacheLoader.class);
+        await("AudioCacheLoader.broadcast.LOADED");
+        cache.withIntent(load).startCommand(0, 3);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void deleteEndingAfterDestroyIsReported() throws Exception {
+        String url = base + "f.mp3";
+        ServiceController<AudioCacheService> cache = startCache("DOWNLOAD", url);
+        runNext(FileDownloader.class);
+        await("AudioCache.broadcast.DOWNLOADED");
+        String path = cache.get().getFilePath(url);
+        assertTrue(cache.get().deleteCachedFile(url));
+        cache.destroy();
+        assertEquals(path, await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
