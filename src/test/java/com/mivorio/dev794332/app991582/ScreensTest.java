@@ -180,7 +180,7 @@ public class ScreensTest {
                 .onServiceDisconnected(new ComponentName(host.app, AudioService.class));
         host.controller.pause().stop();
         assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-        host.controller.start().resume();
+        host.controller.restart().resume();
         host.settle();
         assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
