@@ -1346,11 +1346,11 @@ public class Audio549069 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
                         }
                         wasPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
                         wasPlaying = true;
                     }
 
@@ -1873,7 +1873,7 @@ public class Audio549069 extends MivorioActivity
                                 lastBadHtml = trackInfo.uri;
                                 metadataTask = null;
                                 gettingTrackInfo = null;
-                                handler.post(new Audio549069$19(Audio549069.this));
+                                handler.post(new Audio549069ToastRunnable(Audio549069.this));
                             }
                         };
                         Downloader downloader = new Downloader(listener);
@@ -1884,7 +1884,7 @@ public class Audio549069 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = track_info;
-                    DialogCallback listener = new Audio549069$17(this, track_info);
+                    DialogCallback listener = new Audio549069TrackInfoCallback(this, track_info);
                     if (track_info.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;

@@ -1803,14 +1803,14 @@ public class Audio549071 extends MivorioActivity
 		        			
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							
 		        			reset = true;
 		        		}
 		        		else if (cacheService != null)
 		        		{
-						    cacheService.setProgress2(playlist.getUri(index), 0);
+						    cacheService.setProgress(playlist.getUri(index), 0);
 						    reset = true;
 		        		}
 		        		

@@ -1804,14 +1804,14 @@ public class Audio549072 extends MivorioActivity
 		        			
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							
 		        			reset = true;
 		        		}
 		        		else if (cacheService != null)
 		        		{
-						    cacheService.setProgress2(playlist.getUri(index), 0);
+						    cacheService.setProgress(playlist.getUri(index), 0);
 						    reset = true;
 		        		}
 		        		

@@ -1223,11 +1223,11 @@ public class Audio549073 extends MivorioActivity
 							audioService.seekTo(0);
 							redrawList = true;
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								redrawList = true;
 							}
 						}
@@ -1698,7 +1698,7 @@ public class Audio549073 extends MivorioActivity
 									pendingTask = null;
 									pendingItem = null;
 									if (handler != null) {
-										handler.post(new Audio549073$19(Audio549073.this));
+										handler.post(new Audio549073ToastRunnable(Audio549073.this));
 									}
 								}
 							};
@@ -1710,7 +1710,7 @@ public class Audio549073 extends MivorioActivity
 						}
 					} else {
 						this.pendingItem = item;
-						DialogCallback tagsCallback = new Audio549073$17(this, item);
+						DialogCallback tagsCallback = new Audio549073TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(tagsCallback);
 							pendingTask = assetTask;

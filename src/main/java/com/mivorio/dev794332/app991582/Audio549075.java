@@ -1223,11 +1223,11 @@ public class Audio549075 extends MivorioActivity
 							audioService.seekTo(0);
 							redrawList = true;
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								redrawList = true;
 							}
 						}
@@ -1706,23 +1706,23 @@ public class Audio549075 extends MivorioActivity
 					// once with the item's own info.
 					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.uri)) {
-							Downloader fetchTask = new Downloader(new AudioDownloadListener(this, item)) {
+							Downloader fetchTask = new Downloader(new Audio549075DownloadListener(this, item)) {
 								@Override
 								protected void onPostExecute(Boolean read) {
 									super.onPostExecute(read);
 									if (!read) {
 										clearTrackMetadata();
-										handler.post(new TrackInfoErrorTask(Audio549075.this));
+										handler.post(new Audio549075ToastRunnable(Audio549075.this));
 									}
 								}
 							};
 							pendingTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
 						} else {
-							handler.post(new AudioPrepareTask(this, item));
+							handler.post(new Audio549075TrackInfoRunnable(this, item));
 						}
 					} else if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(new AudioTrackInfoCallback(this, item));
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio549075TrackInfoCallback(this, item));
 						pendingTask = assetTask;
 						try {
 							// The asset path joins the playlist folder and the item uri, e.g.
@@ -1736,17 +1736,17 @@ public class Audio549075 extends MivorioActivity
 						} catch (IOException e) {
 							e.printStackTrace();
 							clearTrackMetadata();
-							handler.post(new TrackInfoErrorTask(this));
+							handler.post(new Audio549075ToastRunnable(this));
 						}
 					} else {
-						HttpMetadataTask httpTask = new HttpMetadataTask(new AudioTrackInfoCallback(this, item));
+						HttpMetadataTask httpTask = new HttpMetadataTask(new Audio549075TrackInfoCallback(this, item));
 						pendingTask = httpTask;
 						httpTask.execute(new String[]{item.uri});
 					}
 				} else {
 					// With no item to look up, the progress dialog is dismissed through the
 					// handler.
-					handler.post(new TrackInfoErrorTask(this));
+					handler.post(new Audio549075ToastRunnable(this));
 				}
 				break;
 		}

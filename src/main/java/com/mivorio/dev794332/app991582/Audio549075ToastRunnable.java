@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure with a long toast.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio549075ToastRunnable implements Runnable {
 	final Audio549075 audio;
 	
-	TrackInfoErrorTask(Audio549075 audio) {
+	Audio549075ToastRunnable(Audio549075 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app991582;
 
-final class Audio549073$17 implements DialogCallback {
+final class Audio549073TrackInfoCallback implements DialogCallback {
 
 final Audio549073 this_;
 final AudioItem item;
 
-Audio549073$17(Audio549073 audio, AudioItem audioItem) {
+Audio549073TrackInfoCallback(Audio549073 audio, AudioItem audioItem) {
     this_ = audio;
     item = audioItem;
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app991582;
 /**
  * Shows dialog 2 with only the title and description filled. The other fields are blank.
  */
-final class AudioPrepareTask implements Runnable {
+final class Audio549075TrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio549075 audio;
 	
-	AudioPrepareTask(Audio549075 audio, AudioItem item) {
+	Audio549075TrackInfoRunnable(Audio549075 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class AudioPrepareTask implements Runnable {
 		audio.removeDialog(3);
 		audio.clearTrackMetadata();
 		// The dialog is prepared before the fields are filled, which is the reverse of
-		// AudioTrackInfoCallback.
+		// Audio549075TrackInfoCallback.
 		audio.prepareMetadataDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app991582;
 
 import android.widget.Toast;
 
-final class Audio549073$19 implements Runnable {
+final class Audio549073ToastRunnable implements Runnable {
 
 final Audio549073 this_;
 
-Audio549073$19(Audio549073 audio) {
+Audio549073ToastRunnable(Audio549073 audio) {
     this_ = audio;
 }
 

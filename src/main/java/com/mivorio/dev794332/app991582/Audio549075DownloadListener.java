@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app991582;
 /**
  * Passes stream-info download results to the player, which plays the track once the info arrives.
  */
-final class AudioDownloadListener implements Downloader.DownloadListener {
+final class Audio549075DownloadListener implements Downloader.DownloadListener {
 	final AudioItem item;
 	final Audio549075 audio;
 	
-	AudioDownloadListener(Audio549075 audio, AudioItem item) {
+	Audio549075DownloadListener(Audio549075 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app991582;
 /**
  * Runs when track info for the item arrives.
  */
-final class Audio549069$17 implements DialogCallback {
+final class Audio549069TrackInfoCallback implements DialogCallback {
 
 	final AudioItem item;
 
-	Audio549069$17(Audio549069 audio, AudioItem item) {
+	Audio549069TrackInfoCallback(Audio549069 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

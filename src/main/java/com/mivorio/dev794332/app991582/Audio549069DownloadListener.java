@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app991582;
 /**
  * Download listener for one item that hands results to the owning screen.
  */
-final class Audio549069$16 implements Downloader.DownloadListener {
+final class Audio549069DownloadListener implements Downloader.DownloadListener {
 
 	final AudioItem item;
 
-	Audio549069$16(Audio549069 audio, AudioItem item) {
+	Audio549069DownloadListener(Audio549069 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

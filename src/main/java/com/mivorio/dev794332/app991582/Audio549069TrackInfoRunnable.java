@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app991582;
 /**
  * Shows the item with empty track fields when no track info is used.
  */
-final class Audio549069$18 implements Runnable {
+final class Audio549069TrackInfoRunnable implements Runnable {
 
 	final AudioItem item;
 
-	Audio549069$18(Audio549069 audio, AudioItem item) {
+	Audio549069TrackInfoRunnable(Audio549069 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app991582;
 
-final class Audio549073$16 implements Downloader.DownloadListener {
+final class Audio549073DownloadListener implements Downloader.DownloadListener {
 
     final Audio549073 this_;
     final AudioItem item;
 
-    Audio549073$16(Audio549073 audio, AudioItem audioItem) {
+    Audio549073DownloadListener(Audio549073 audio, AudioItem audioItem) {
         this_ = audio;
         item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app991582;
 /**
  * Fills track metadata from the fetched info, then replaces dialog 3 with dialog 2.
  */
-final class AudioTrackInfoCallback implements DialogCallback {
+final class Audio549075TrackInfoCallback implements DialogCallback {
 	final AudioItem item;
 	final Audio549075 audio;
 	
-	AudioTrackInfoCallback(Audio549075 audio, AudioItem item) {
+	Audio549075TrackInfoCallback(Audio549075 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

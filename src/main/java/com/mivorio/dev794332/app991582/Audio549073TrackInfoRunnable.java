@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app991582;
 
-final class Audio549073$18 implements Runnable {
+final class Audio549073TrackInfoRunnable implements Runnable {
 
 final Audio549073 this_;
 final AudioItem item;
 
-Audio549073$18(Audio549073 audio, AudioItem audioItem) {
+Audio549073TrackInfoRunnable(Audio549073 audio, AudioItem audioItem) {
     this_ = audio;
     item = audioItem;
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long failure toast.
  */
-final class Audio549069$19 implements Runnable {
+final class Audio549069ToastRunnable implements Runnable {
 
-	Audio549069$19(Audio549069 audio) {
+	Audio549069ToastRunnable(Audio549069 audio) {
 		owner = audio;
 	}
 
