@@ -31,23 +31,18 @@ public class AspectRatioImageView extends ImageView {
                 defStyleAttr, 0);
 
         // Bit 0 of the fit flags scales to the width, bit 1 scales to the height
-        fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no ancestor id was given, which turns off the ancestor cap.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
+        // NO_ID means no ancestor id was given, which turns off the ancestor cap.
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_sizeAncestor, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         // Content sizes exclude padding, so padding is added back whenever an EXACTLY spec is
         // built below.
         final int contentWidth = MeasureSpec.getSize(widthMeasureSpec) - (getPaddingLeft() + getPaddingRight());
@@ -56,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         double widthConstraint = contentWidth, heightConstraint = contentHeight;
 
         // The ancestor walk runs only when an id is set and at least one ratio differs from 1.
-        if (ratioParentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
             View vParent = getParent() instanceof View ? (View) getParent() : null;
             // Stops at the first ancestor with the id, even when that ancestor has no layout
             // params.

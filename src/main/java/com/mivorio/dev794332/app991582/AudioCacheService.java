@@ -627,7 +627,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void saveCurrentIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -754,19 +753,17 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (file != null && file.length() > 0 && !file.equals(currentFileName)) {
             AudioCacheMap fileCache = getCacheMap(file);
             if (fileCache != null) {
-                if (fileCache != null) {
-                    fileCache.deleteListener = mapListener;
-                    fileCache.statusListener = mapStatusListener;
-                    // The loaded map becomes the live one, and the previous current map is passed
-                    // into its merge so earlier entries are kept.
-                    if (fileCache != cacheMap && cacheMap != null) {
-                        fileCache.merge(cacheMap);
-                    }
-                    // The listeners were moved above, so status changes on the new map keep
-                    // marking the service dirty.
-                    cacheMap = fileCache;
-                    putCacheMap(currentFileName, cacheMap);
+                fileCache.deleteListener = mapListener;
+                fileCache.statusListener = mapStatusListener;
+                // The loaded map becomes the live one, and the previous current map is passed
+                // into its merge so earlier entries are kept.
+                if (fileCache != cacheMap && cacheMap != null) {
+                    fileCache.merge(cacheMap);
                 }
+                // The listeners were moved above, so status changes on the new map keep
+                // marking the service dirty.
+                cacheMap = fileCache;
+                putCacheMap(currentFileName, cacheMap);
                 // The stored copy sits in app-private file storage under the same name. It is
                 // deleted in the background and the result is ignored.
                 File storedFile = getFileStreamPath(file);
@@ -916,8 +913,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
                 // Makes sure the target directory exists before the downloader writes into it.
                 new File(cacheMap.getDirectory()).mkdirs();
-                String filename = cacheMap.createFileName(fromUrl);
-                cacheMap.setFileName(fromUrl, filename);
+                cacheMap.setFileName(fromUrl, cacheMap.createFileName(fromUrl));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", fromUrl);
                 intent.putExtra("com.mivorio.dev794332.app991582.extra.TO_PATH", cacheMap.getFilePath(fromUrl));

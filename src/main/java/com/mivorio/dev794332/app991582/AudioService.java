@@ -397,7 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (focusState != AudioFocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (focusState != AudioFocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusChangeListener.requestFocus(buildFocusRequest())
                 : focusChangeListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN))) {
             focusState = AudioFocusState.Focused;
@@ -405,7 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonFocus() {
-        if (focusState == AudioFocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (focusState == AudioFocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusChangeListener.abandonFocus(buildFocusRequest()) : focusChangeListener.abandonFocus())) {
             focusState = AudioFocusState.NoFocus;
         }
@@ -434,7 +434,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Puts the service in the foreground with the text; tapping the notification pauses. */
     void updateNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }

@@ -7,5 +7,5 @@ import android.media.MediaMetadataRetriever;
  * releases, or null when the file could not be read.
  */
 interface ContentMetadataFetchCallback {
-    void complete(MediaMetadataRetriever info);
+    void complete(MediaMetadataRetriever retriever);
 }

@@ -38,8 +38,7 @@ public class FileDownloader extends IntentService {
             // 100,000,000 bytes gives 5,000,000, while 10,000,000 or an unknown total of 0 gives
             // 2,097,152.
             final int min = 2 * 1024 * 1024;
-            int val = (int)(0.05 * totalBytes);
-            return Math.max(val, min);
+            return Math.max((int)(0.05 * totalBytes), min);
         }
 
         @Override
@@ -160,8 +159,7 @@ public class FileDownloader extends IntentService {
             // With overwrite off, an existing file counts as downloaded without any network
             // access.
             if (overwrite || !toFile.exists()) {
-                // Mode 1 is WIFI_MODE_FULL.
-                WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Mivorio-FileDownloader");
+                WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
                 try {
                     if (wifiLock != null) {
@@ -176,8 +174,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
 
-                    String downloadingPath = toFile.getAbsolutePath();
-                    broadcastDownloading(fromUri, downloadingPath, originalIntent);
+                    broadcastDownloading(fromUri, toFile.getAbsolutePath(), originalIntent);
 
                     // The listener is kept in a field so a cancel request or onDestroy can flag it
                     // mid-download.

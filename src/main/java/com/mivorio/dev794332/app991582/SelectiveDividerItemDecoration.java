@@ -24,11 +24,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
      */
     public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation)
     {
-        // android.R.attr.listDivider
-        TypedArray array = context.obtainStyledAttributes(attrs, new int[]{16843284});
+        TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
         this.divider = array.getDrawable(0);
         array.recycle();
-        if (orientation != 0 && orientation != 1)
+        if (orientation != RecyclerView.HORIZONTAL && orientation != RecyclerView.VERTICAL)
         {
             throw new IllegalArgumentException("invalid orientation");
         }
@@ -68,7 +67,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             startOffset = this.spacing;
             endOffset = 0;
         }
-        else if (position == parent.getAdapter().getItemCount() - 1)
+        else if (position == itemCount - 1)
         {
             endOffset = this.spacing;
             startOffset = 0;
@@ -83,7 +82,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             // With padding 16 px and a 1 px divider, the first content item reserves 16+16+1 = 33
             // px before it, and a middle item reserves 16+1 = 17 px.
             dividerOffset = this.padding + startOffset;
-            if (this.orientation == 1)
+            if (this.orientation == RecyclerView.VERTICAL)
             {
                 outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, dividerOffset + this.divider.getIntrinsicHeight(), 0, endOffset);
@@ -94,7 +93,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
                 outRect.set(dividerOffset + this.divider.getIntrinsicWidth(), 0, endOffset, 0);
             }
         }
-        else if (this.orientation == 1)
+        else if (this.orientation == RecyclerView.VERTICAL)
         {
             outRect.set(0, startOffset, 0, endOffset);
         }
@@ -108,7 +107,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state)
     {
-        if (this.orientation == 1)
+        if (this.orientation == RecyclerView.VERTICAL)
         {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();

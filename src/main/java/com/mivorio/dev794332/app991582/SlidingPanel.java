@@ -33,9 +33,9 @@ public class SlidingPanel extends LinearLayout
         @Override
         public final void onAnimationEnd(Animation animation)
         {
-            // 8 is View.GONE, so once the animation finishes the panel is hidden and takes no
+            // Once the animation finishes the panel is GONE: hidden, and it takes no
             // layout space.
-            SlidingPanel.this.setVisibility(8);
+            SlidingPanel.this.setVisibility(View.GONE);
         }
     };
 
@@ -85,7 +85,7 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.SlidingPanel, 0, 0);
-        this.duration = array.getInt(0,300);
+        this.duration = array.getInt(R.styleable.SlidingPanel_panelDuration,300);
         array.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

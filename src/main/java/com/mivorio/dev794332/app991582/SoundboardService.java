@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -143,7 +144,7 @@ public class SoundboardService extends AudioService
         // The request is built once and cached, so abandonFocus passes the same object used to
         // request focus, which the API 26 focus calls expect.
         if(this.focusRequest == null){
-            this.focusRequest = new AudioFocusRequest.Builder(3)
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(this.getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -163,11 +164,11 @@ public class SoundboardService extends AudioService
         // API 26 and later use AudioFocusRequest; older versions use the legacy call. The state
         // changes only when the request is granted. Already having focus skips the request, so
         // repeated plays don't ask again.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(this.focusState != AudioService.AudioFocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.requestFocus(this.buildFocusRequest())) {
                 this.focusState = AudioService.AudioFocusState.Focused;
             }
-        } else if(this.focusState != AudioService.AudioFocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.requestFocus(3)) {
+        } else if(this.focusState != AudioService.AudioFocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             this.focusState = AudioService.AudioFocusState.Focused;
         }
 
@@ -175,7 +176,7 @@ public class SoundboardService extends AudioService
 
     @Override
     final void abandonFocus() {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Mirrors requestFocus: focus is released only when held, and the state is cleared
             // only if the release succeeds.
             if(this.focusState == AudioService.AudioFocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.abandonFocus(this.buildFocusRequest())) {
