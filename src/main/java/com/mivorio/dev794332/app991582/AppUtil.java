@@ -9,7 +9,7 @@ public final class AppUtil {
     }
 
     /** The string resource id of the application label. */
-    public static int getAppIndex(Context context) {
+    public static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -67,7 +67,7 @@ public class Audio549069 extends MivorioActivity
 
     private static MivorioActivity.ParentResolver reachability = new MivorioActivity.ParentResolver();
 
-    int appIndex = -1;
+    int appNameId = -1;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -112,7 +112,7 @@ public class Audio549069 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio549069_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout. onToolbarSwatchReady
@@ -124,47 +124,47 @@ public class Audio549069 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The app index is resolved once per instance.
-        if (appIndex == -1) {
-            appIndex = AppUtil.getAppIndex(this);
+        // The app name id is resolved once per instance.
+        if (appNameId == -1) {
+            appNameId = AppUtil.getAppNameId(this);
         }
 
         boolean haveSavedState = false;
@@ -172,7 +172,7 @@ public class Audio549069 extends MivorioActivity
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A restored pending info request counts as saved state and forces the playlist load
@@ -209,7 +209,7 @@ public class Audio549069 extends MivorioActivity
 
         // When the manager isn't already loading, an expandable list is loaded from its saved
         // file. Any other list is built synchronously from the resource arrays.
-        if (!Audio549069_PlaylistManager.isLoading(this)) {
+        if (!Audio549069_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio549069_track_types,
                     R.array.Audio549069_track_files);
@@ -292,41 +292,41 @@ public class Audio549069 extends MivorioActivity
             inactiveColor = ThemeHelper.getSecondaryColor(ThemeHelper.wrap(this, theme), activeColor);
         }
 
-        ImageView btn = (ImageView) findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null) {
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        btn = (ImageView) findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if (btn != null) {
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView txt = (TextView) findViewById(R.id.track_title);
+        TextView txt = findViewById(R.id.track_title);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
-        txt = (TextView) findViewById(R.id.time_current);
+        txt = findViewById(R.id.time_current);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
-        btn = (ImageView) findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        btn = (ImageView) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start inactive; updateShuffleIcon and updateRepeatIcon recolor them
         // for the current mode.
-        btn = (ImageView) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        btn = (ImageView) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        txt = (TextView) findViewById(R.id.time_total);
+        txt = findViewById(R.id.time_total);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
@@ -341,7 +341,7 @@ public class Audio549069 extends MivorioActivity
         // is still applied.
         if (statusBarColor != -1) {
             swatchColor = statusBarColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
@@ -471,7 +471,7 @@ public class Audio549069 extends MivorioActivity
         super.onStop();
 
         // The list is saved only when the manager reports it isn't busy.
-        if (playlistExpandable && !Audio549069_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio549069_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -539,7 +539,7 @@ public class Audio549069 extends MivorioActivity
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll position is read from the live view only while the dialog shows; otherwise
         // the key is absent and the restore defaults to 0.
@@ -627,7 +627,7 @@ public class Audio549069 extends MivorioActivity
 
         // Restores the row saved by savePlaybackState; the list starts at the top when nothing was
         // saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -698,15 +698,14 @@ public class Audio549069 extends MivorioActivity
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String timeString = TimeFormat.format(pos);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         // Update the progress bar every second
-                        seekBar.postDelayed(progressRunnable, 1000);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -723,7 +722,7 @@ public class Audio549069 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -735,11 +734,11 @@ public class Audio549069 extends MivorioActivity
             // Clear the cached title view so it is looked up again on the next update.
             titleView = null;
 
-            // If not yet bound, the service is bound with the same play intent (flag 1 is
-            // BIND_AUTO_CREATE); onServiceConnected then refreshes the controls.
+            // If not yet bound, the service is bound with the same play intent; onServiceConnected
+            // then refreshes the controls.
             if (!serviceBound) {
                 bindingRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshControls();
             }
@@ -769,7 +768,7 @@ public class Audio549069 extends MivorioActivity
             playlist.repeatMode = newMode;
         }
         updateRepeatIcon(newMode);
-        SharedPreferences prefs = getPrefs(0);
+        SharedPreferences prefs = getPrefs(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -808,7 +807,7 @@ public class Audio549069 extends MivorioActivity
             }
         }
         updateShuffleIcon(newMode);
-        SharedPreferences prefs = getPrefs(0);
+        SharedPreferences prefs = getPrefs(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -828,7 +827,7 @@ public class Audio549069 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPrefs(0);
+        SharedPreferences prefs = getPrefs(Context.MODE_PRIVATE);
         if (prefs != null) {
             String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(s);
@@ -855,7 +854,7 @@ public class Audio549069 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPrefs(0);
+        SharedPreferences prefs = getPrefs(Context.MODE_PRIVATE);
         if (prefs != null) {
             String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(s);
@@ -887,7 +886,7 @@ public class Audio549069 extends MivorioActivity
             if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1015,7 +1014,7 @@ public class Audio549069 extends MivorioActivity
                     item_descr = describeItem(currentItem);
                 }
                 if (item_descr.length() == 0) {
-                    item_descr = getString(R.string.listening_to, AppUtil.getAppName(this, appIndex));
+                    item_descr = getString(R.string.listening_to, AppUtil.getAppName(this, appNameId));
                 }
 
                 // Send the play or stream URL
@@ -1053,8 +1052,7 @@ public class Audio549069 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = null;
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1164,7 +1162,7 @@ public class Audio549069 extends MivorioActivity
                         if (selectedItem != null) {
                             String item_descr = describeItem(selectedItem);
                             if (item_descr.length() == 0) {
-                                item_descr = getString(R.string.listening_to, AppUtil.getAppName(this, appIndex));
+                                item_descr = getString(R.string.listening_to, AppUtil.getAppName(this, appNameId));
                             }
 
                             // Send the play or stream URL
@@ -1318,8 +1316,7 @@ public class Audio549069 extends MivorioActivity
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1330,8 +1327,7 @@ public class Audio549069 extends MivorioActivity
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1339,7 +1335,7 @@ public class Audio549069 extends MivorioActivity
             // only has its stored cache position reset, which needs the cache service. Rows are
             // redrawn in both cases.
             case 18: {
-                boolean wasPlaying = false;
+                boolean positionReset = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(adapterPosition)) {
                         audioService.startPosition = 0;
@@ -1348,13 +1344,13 @@ public class Audio549069 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
                         }
-                        wasPlaying = true;
+                        positionReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
-                        wasPlaying = true;
+                        positionReset = true;
                     }
 
-                    if (wasPlaying) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1553,14 +1549,14 @@ public class Audio549069 extends MivorioActivity
      * write.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
      * The task fields are cleared immediately. All dialog changes are posted through handler,
      * which is bound to the thread that created the activity.
      */
-    void onTrackInfoLoaded(final AudioItem track_info,
+    void onTrackInfoLoaded(final AudioItem item,
                                    final StreamInfo result) {
         metadataTask = null;
         gettingTrackInfo = null;
@@ -1577,13 +1573,13 @@ public class Audio549069 extends MivorioActivity
                         // With a stream title, the shown title is the item title, a blank line,
                         // then the stream title, e.g. "My Station\n\nLive Show".
                         if (result.getSongTitle().length() > 0) {
-                            sb.append(track_info.title);
+                            sb.append(item.title);
                             sb.append(sep);
                             sb.append(sep);
                             sb.append(result.getSongTitle());
                             trackInfoTitle = sb.toString();
                         } else {
-                            trackInfoTitle = track_info.title;
+                            trackInfoTitle = item.title;
                         }
                         sb = new StringBuilder();
                         // A non-zero status is reported as online and 0 as offline, followed by
@@ -1605,29 +1601,29 @@ public class Audio549069 extends MivorioActivity
                         sb.append(getString(R.string.metadata_bitrate, result.bitrate));
                         trackInfoShoutcast = sb.toString();
                     } else {
-                        trackInfoTitle = track_info.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = track_info.description;
+                    trackInfoDescription = item.description;
                     // Scroll resets so a newly loaded info dialog opens at the top.
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewHtml(track_info.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml. A null uri counts as not new.
+     * True only for a non-null uri that differs from lastBadUri. A null uri counts as not new.
      */
-    private boolean isNewHtml(String metadataUri) {
+    private boolean isNewUri(String metadataUri) {
         if (metadataUri != null) {
-            if (!metadataUri.equals(lastBadHtml)) {
+            if (!metadataUri.equals(lastBadUri)) {
                 return true;
             }
         }
@@ -1702,7 +1698,7 @@ public class Audio549069 extends MivorioActivity
         // showing. A null or empty section hides its heading, divider and text together.
         if (id == 2) {
             if (trackInfoShowing && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title.setText(trackInfoTitle);
@@ -1713,7 +1709,7 @@ public class Audio549069 extends MivorioActivity
                 TextView artist = null;
                 View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
                 View artist_line = trackInfoView.findViewById(R.id.artist_line);
-                artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artist_heading != null) {
                         artist_heading.setVisibility(View.VISIBLE);
@@ -1739,7 +1735,7 @@ public class Audio549069 extends MivorioActivity
                 TextView album = null;
                 View album_heading = trackInfoView.findViewById(R.id.album_heading);
                 View album_line = trackInfoView.findViewById(R.id.album_line);
-                album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (album_heading != null) {
                         album_heading.setVisibility(View.VISIBLE);
@@ -1765,7 +1761,7 @@ public class Audio549069 extends MivorioActivity
                 TextView year = null;
                 View year_heading = trackInfoView.findViewById(R.id.year_heading);
                 View year_line = trackInfoView.findViewById(R.id.year_line);
-                year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (year_heading != null) {
                         year_heading.setVisibility(View.VISIBLE);
@@ -1791,7 +1787,7 @@ public class Audio549069 extends MivorioActivity
                 TextView shoutcast = null;
                 View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
-                shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcast_heading != null) {
                         shoutcast_heading.setVisibility(View.VISIBLE);
@@ -1817,7 +1813,7 @@ public class Audio549069 extends MivorioActivity
                 TextView description = null;
                 View description_heading = trackInfoView.findViewById(R.id.description_heading);
                 View description_line = trackInfoView.findViewById(R.id.description_line);
-                description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (description_heading != null) {
                         description_heading.setVisibility(View.VISIBLE);
@@ -1830,7 +1826,7 @@ public class Audio549069 extends MivorioActivity
                         description.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position once the view is laid out.
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll is posted rather than applied directly so it runs after
                             // layout, when the content height is known.
@@ -1855,22 +1851,21 @@ public class Audio549069 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            AudioItem track_info = gettingTrackInfo;
-            if (track_info != null) {
-                final AudioItem trackInfo = track_info;
-                // Live streams are fetched only when their uri differs from lastBadHtml. Otherwise
+            AudioItem item = gettingTrackInfo;
+            if (item != null) {
+                // Live streams are fetched only when their uri differs from lastBadUri. Otherwise
                 // the dialog goes straight to the result as empty().
-                if (track_info.type.isLiveStream()) {
-                    if (isNewHtml(track_info.uri)) {
-                        gettingTrackInfo = track_info;
+                if (item.type.isLiveStream()) {
+                    if (isNewUri(item.uri)) {
+                        gettingTrackInfo = item;
                         MetadataTaskCallback listener = new MetadataTaskCallback() {
                             @Override
                             public void onComplete(StreamInfo result, String title) {
                                 if (result != null) {
-                                    onTrackInfoLoaded(trackInfo, result);
+                                    onTrackInfoLoaded(item, result);
                                     return;
                                 }
-                                lastBadHtml = trackInfo.uri;
+                                lastBadUri = item.uri;
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 handler.post(new Audio549069ToastRunnable(Audio549069.this));
@@ -1878,18 +1873,18 @@ public class Audio549069 extends MivorioActivity
                         };
                         Downloader downloader = new Downloader(listener);
                         metadataTask = downloader;
-                        downloader.execute(track_info.uri);
+                        downloader.execute(item.uri);
                     } else {
-                        onTrackInfoLoaded(track_info, StreamInfo.empty());
+                        onTrackInfoLoaded(item, StreamInfo.empty());
                     }
                 } else {
-                    gettingTrackInfo = track_info;
-                    DialogCallback listener = new Audio549069TrackInfoCallback(this, track_info);
-                    if (track_info.isAsset()) {
+                    gettingTrackInfo = item;
+                    DialogCallback listener = new Audio549069TrackInfoCallback(this, item);
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;
                         try {
-                            String uri = track_info.uri;
+                            String uri = item.uri;
                             // Assets are resolved relative to the playlist folder, e.g. folder
                             // "music" with uri "a.mp3" opens "music/a.mp3". An empty folder uses
                             // the uri as is. A list still loading after a restore has this
@@ -1908,7 +1903,7 @@ public class Audio549069 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onTrackInfoLoaded(trackInfo, null);
+                                        onTrackInfoLoaded(item, null);
                                     }
                                 });
                             }
@@ -1916,7 +1911,7 @@ public class Audio549069 extends MivorioActivity
                     } else {
                         HttpMetadataTask task = new HttpMetadataTask(listener);
                         metadataTask = task;
-                        task.execute(track_info.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1973,8 +1968,7 @@ public class Audio549069 extends MivorioActivity
     private void setRingtone(final int trackIndex, final int ringtoneType) {
         // Requires WRITE_EXTERNAL_STORAGE
 
-        boolean doit = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        if (doit) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
@@ -2184,9 +2178,7 @@ public class Audio549069 extends MivorioActivity
                 description = item.uri;
             }
         }
-        description = getString(R.string.listening_to, description);
-
-        return description;
+        return getString(R.string.listening_to, description);
     }
 
     @Override
@@ -2367,7 +2359,7 @@ public class Audio549069 extends MivorioActivity
         boolean showPause = isPlaying && isCurrentPlaylistActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2377,7 +2369,7 @@ public class Audio549069 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2391,7 +2383,7 @@ public class Audio549069 extends MivorioActivity
      * SHUFFLE only recolors; any other mode resets the drawable and dims it.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -2409,7 +2401,7 @@ public class Audio549069 extends MivorioActivity
      * by color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
@@ -2450,7 +2442,7 @@ public class Audio549069 extends MivorioActivity
     }
     private void setTotalTime(String str) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(str);
@@ -2458,7 +2450,7 @@ public class Audio549069 extends MivorioActivity
     }
     private void setCurrentTime(String str) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(str);
@@ -2472,7 +2464,7 @@ public class Audio549069 extends MivorioActivity
         statusText = str;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -2523,7 +2515,7 @@ public class Audio549069 extends MivorioActivity
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2574,8 +2566,7 @@ public class Audio549069 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev794332.app991582.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    String timeString = TimeFormat.format(seekPos);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormat.format(seekPos));
                 }
             } else if ("com.mivorio.dev794332.app991582.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.mivorio.dev794332.app991582.extra.NOW_PLAYING_TEXT");
@@ -2622,7 +2613,7 @@ public class Audio549069 extends MivorioActivity
     int trackInfoScrollY;
     AudioItem gettingTrackInfo;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private CacheSyncTask cacheSyncTask;
     private int autoPlayTrack = -1;
     private boolean pendingAutoPlay;
@@ -2738,38 +2729,34 @@ public class Audio549069 extends MivorioActivity
      * or it shows nothing or the placeholder, so other text such as an error message stays.
      */
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasCurrentTrack()) {
-                    int max = audioService.getDuration();
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String timeString = TimeFormat.format(pos);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int dur = audioService.getDuration();
                     if (dur != -1) {
-                        String timeString = TimeFormat.format(dur);
-                        setTotalTime(timeString);
+                        setTotalTime(TimeFormat.format(dur));
                     } else {
                         setTotalTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         // Update the progress bar every second
-                        seekBar.postDelayed(progressRunnable, 1000);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);

@@ -21,7 +21,7 @@ final class Audio549069DownloadListener implements Downloader.DownloadListener {
 	public void onError(String actualUrl, int responseCode) {
 		// Only codes -3 and -1 record the URL; other codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
-			owner.lastBadHtml = actualUrl;
+			owner.lastBadUri = actualUrl;
 		}
 	}
 

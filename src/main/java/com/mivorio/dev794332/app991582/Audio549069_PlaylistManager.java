@@ -108,17 +108,15 @@ public class Audio549069_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-                        if (playlist != null) {
-                            Intent newIntent = new Intent();
-                            newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the extras go out, so getCurrentPlaylist already returns
-                            // the new list.
-                            currentPlaylist = playlist;
-                            newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.FILENAME", filename);
-                            newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(newIntent);
-                        }
+						Intent newIntent = new Intent();
+						newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the extras go out, so getCurrentPlaylist already returns
+						// the new list.
+						currentPlaylist = playlist;
+						newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.FILENAME", filename);
+						newIntent.putExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(newIntent);
 					}
 					else {
 						Intent newIntent = new Intent();
@@ -163,11 +161,11 @@ public class Audio549069_PlaylistManager extends IntentService {
 								playlistExpander.userAgent = playlist.userAgent;
 								playlistExpander.referer = playlist.referer;
 								playlistExpander.folder = playlist.folder;
-								String[] mp3FileList = resources.getStringArray(filesResId);
+								String[] filesList = resources.getStringArray(filesResId);
 								String[] titlesList = resources.getStringArray(titlesResId);
 								String[] descriptionsList = resources.getStringArray(descriptionsResId);
 								String[] trackTypesList = resources.getStringArray(trackTypesResId);
-								expandedPlaylist = playlistExpander.expand(mp3FileList, titlesList, descriptionsList, trackTypesList).build();
+								expandedPlaylist = playlistExpander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 							}
 						}
 					}
@@ -311,13 +309,13 @@ public class Audio549069_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// LOADING counts EXPANDING too, and busy means SAVING or EXPANDING but not LOADING.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -67,13 +67,13 @@ public class Audio549071 extends MivorioActivity
 						 		 PlaylistAdapter.ItemLongClickListener
 {
 	static private boolean initialFlag = true;
-	private static MivorioActivity.ParentResolver sharedHelper = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	/**
 	 * -1 until onCreate resolves it.
 	 */
-	int themeColorRes = -1;
+	int appNameId = -1;
 	/**
 	 * -1 means no permission request is pending.
 	 */
@@ -84,7 +84,7 @@ public class Audio549071 extends MivorioActivity
 
 	@Override protected boolean isParentReachable()
 	{
-    	return sharedHelper.canReach(this, "material");
+    	return parentResolver.canReach(this, "material");
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class Audio549071 extends MivorioActivity
 
 		// Inflate the music controls
 
-		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		
 		if (vs != null)
 		{
@@ -124,76 +124,74 @@ public class Audio549071 extends MivorioActivity
 			// looks the controls up by R.id.music_controls.
 			vs.setInflatedId(View.NO_ID);
 
-			View vw = vs.inflate();
-			
-			if (vw == null)
+			if (vs.inflate() == null)
 				vs.setVisibility(View.GONE);
 		}
 		
 		// Get controls and add handlers
 		
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		
-		ImageButton imgButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton imgButton = findViewById(R.id.prev);
 		
 		if (imgButton != null)
 			imgButton.setOnClickListener(this);
 		
-		imgButton = (ImageButton)findViewById(R.id.next);
+		imgButton = findViewById(R.id.next);
 
 		if (imgButton != null)
 			imgButton.setOnClickListener(this);
 		
 		// Random and repeat indicators
 		
-		imgButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imgButton = findViewById(R.id.indicator_shuffle);
 		
 		if (imgButton != null)
 			imgButton.setOnClickListener(this);
 		
-		imgButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imgButton = findViewById(R.id.indicator_repeat);
 		
 		if (imgButton != null)
 			imgButton.setOnClickListener(this);
 
 		// The playlist
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColorRes == -1)
+		if (appNameId == -1)
 		{
-			themeColorRes = AppUtil.getAppIndex(this);
+			appNameId = AppUtil.getAppNameId(this);
 		}
 		
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		
 		// A saved pendingItem means the track info fetch was interrupted, so the dialog counts as
 		// showing and the playlist reloads immediately.
 		if (savedInstanceState != null)
 		{
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The field keeps the saved flag alone; the local also turns true for an interrupted
 			// fetch.
-			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			showingTrackInfo = restoringTrackInfo;
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if (pendingItem != null)
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -227,7 +225,7 @@ public class Audio549071 extends MivorioActivity
 
 		// When the manager is idle, either reload an expandable list or build a fixed one from
 		// resources. When busy, wait for its broadcast.
-		if (Audio549071_PlaylistManager.isLoading(this) == false)
+		if (Audio549071_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio549071_track_types, R.array.Audio549071_track_files);
 			
@@ -237,11 +235,11 @@ public class Audio549071 extends MivorioActivity
 				
 				// Reload right away if track info is showing, otherwise accept a cached playlist up to a day old
 				
-				long sinceDownload = this.showingTrackInfo || showingTrackInfo ? 0 : 1000L * 60 * 60 * 24;
+				long ageLimit = showingTrackInfo || restoringTrackInfo ? 0 : 1000L * 60 * 60 * 24;
 				
 				// The limit is 0 when track info is showing, else 1000 × 60 × 60 × 24 = 86,400,000
 				// ms. The 1000L keeps the product in long arithmetic.
-				loadPlaylist(sinceDownload);
+				loadPlaylist(ageLimit);
 			}
 			else
 			{
@@ -298,23 +296,22 @@ public class Audio549071 extends MivorioActivity
 		applyThemeColors( -1);
 	}
 
-	private void applyThemeColors(@ColorInt int darkColor)
+	private void applyThemeColors(@ColorInt int textColor)
 	{
 		// -1 means no explicit color, so read the toolbar theme. -1 is also opaque white
 		// (0xFFFFFFFF), so white cannot be passed explicitly.
-		if (darkColor == -1)
+		if (textColor == -1)
 		{
 			int toolbarStyleRes = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarStyleRes != 0)
 			{
-				@ColorInt int toolbarTextColor = ThemeHelper.getForegroundColor(ThemeHelper.wrap(this, toolbarStyleRes));
-				primaryColor = toolbarTextColor;
+				primaryColor = ThemeHelper.getForegroundColor(ThemeHelper.wrap(this, toolbarStyleRes));
 			}
 		}
 		else
 		{
-			primaryColor = darkColor;
+			primaryColor = textColor;
 		}
 
 		// Without a toolbar style the accent stays equal to the primary color.
@@ -324,52 +321,51 @@ public class Audio549071 extends MivorioActivity
 		
 		if (toolbarStyleRes != 0)
 		{
-			@ColorInt int toolbarTextColor = ThemeHelper.getSecondaryColor(ThemeHelper.wrap(this, toolbarStyleRes), primaryColor);
-			accentColor = toolbarTextColor;
+			accentColor = ThemeHelper.getSecondaryColor(ThemeHelper.wrap(this, toolbarStyleRes), primaryColor);
 		}
 		
-		ImageView imgView = (ImageView)findViewById(R.id.play);
+		ImageView imgView = findViewById(R.id.play);
 		
 		if (imgView != null)
 			imgView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		
-		imgView = (ImageView)findViewById(R.id.pause);
+		imgView = findViewById(R.id.pause);
 		
 		if (imgView != null)
 			imgView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView txtView = (TextView) findViewById(R.id.track_title);
+		TextView txtView = findViewById(R.id.track_title);
 		
 		if (txtView != null)
 			txtView.setTextColor(primaryColor);
 		
-		txtView = (TextView) findViewById(R.id.time_current);
+		txtView = findViewById(R.id.time_current);
 		
 		if (txtView != null)
 			txtView.setTextColor(primaryColor);
 
-		imgView = (ImageView)findViewById(R.id.prev);
+		imgView = findViewById(R.id.prev);
 		
 		if (imgView != null)
 			imgView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		imgView = (ImageView)findViewById(R.id.next);
+		imgView = findViewById(R.id.next);
 		
 		if (imgView != null)
 			imgView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		
 		// The shuffle and repeat indicators use the secondary color
-		imgView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imgView = findViewById(R.id.indicator_shuffle);
 		
 		if (imgView != null)
 			imgView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
-		imgView = (ImageView)findViewById(R.id.indicator_repeat);
+		imgView = findViewById(R.id.indicator_repeat);
 		
 		if (imgView != null)
 			imgView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		txtView = (TextView)findViewById(R.id.time_total);
+		txtView = findViewById(R.id.time_total);
 		
 		if (txtView != null)
 			txtView.setTextColor(primaryColor);
@@ -384,7 +380,7 @@ public class Audio549071 extends MivorioActivity
 		{
 			toolbarColor = backgroundColor;
 			
-			final LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			final LinearLayout layout = findViewById(R.id.music_controls);
 			
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
@@ -549,7 +545,7 @@ public class Audio549071 extends MivorioActivity
 		// An expansion already saves, and a save in progress would overlap, so a save starts only
 		// when the manager is idle.
 		if (playlistExpandable && 
-				Audio549071_PlaylistManager.isBusySaving(this) == false)
+				Audio549071_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}
@@ -634,7 +630,7 @@ public class Audio549071 extends MivorioActivity
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll position is only meaningful while the info dialog is open.
@@ -802,7 +798,7 @@ public class Audio549071 extends MivorioActivity
 		// The track is looked up through the adapter, so the index must be a row index valid for
 		// the adapter's playlist.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		
 		if (item != null && audioService != null)
 		{
@@ -811,9 +807,9 @@ public class Audio549071 extends MivorioActivity
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			
-			Intent ci = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			ci.putExtra("com.mivorio.dev794332.app991582.extra.TRACK_INDEX", index);
-			startService(ci);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			playIntent.putExtra("com.mivorio.dev794332.app991582.extra.TRACK_INDEX", index);
+			startService(playIntent);
 			
 			// Forces setTitleText to look the view up again and lets updatePlaybackControls
 			// replace the title.
@@ -824,7 +820,7 @@ public class Audio549071 extends MivorioActivity
 			if (serviceBound == false)
 			{
 				bindingPending = true;
-				bindService(ci, serviceConnection, BIND_AUTO_CREATE);
+				bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			
@@ -849,7 +845,7 @@ public class Audio549071 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -1008,7 +1004,7 @@ public class Audio549071 extends MivorioActivity
 	};
 	
 	/**
-	 * Each tick flips the current-time view between visible and invisible. startTimeBlink stops
+	 * Each tick flips the current-time view between visible and invisible. stopTimeBlink stops
 	 * this and leaves it visible.
 	 */
 	private BlinkController blinker = new BlinkController(new Runnable()
@@ -1047,7 +1043,7 @@ public class Audio549071 extends MivorioActivity
 		return getSharedPreferences("com.mivorio.dev794332.app991582.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
-	private void setRepeatMode(RepeatMode mode, String showToast)
+	private void setRepeatMode(RepeatMode mode, String message)
 	{
 		if (audioService != null)
 		{
@@ -1075,13 +1071,13 @@ public class Audio549071 extends MivorioActivity
 			}
 		}
 		
-		if (showToast != null && showToast.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			showToast(showToast);
+			showToast(message);
 		}
 	}
 	
-	private void setShuffleMode(ShuffleMode mode, String showToast)
+	private void setShuffleMode(ShuffleMode mode, String message)
 	{
 		if (playlist != null)
 		{
@@ -1126,9 +1122,9 @@ public class Audio549071 extends MivorioActivity
 			}
 		}
 		
-		if (showToast != null && showToast.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			showToast(showToast);
+			showToast(message);
 		}
 	}
 
@@ -1437,7 +1433,7 @@ public class Audio549071 extends MivorioActivity
 				if (message.length() == 0)
 				{
 					message = getString(R.string.listening_to, 
-							AppUtil.getAppName(this, themeColorRes));
+							AppUtil.getAppName(this, appNameId));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1553,7 +1549,7 @@ public class Audio549071 extends MivorioActivity
 		        	
 		        case 4:
 		        {
-		        	Intent ci = null;
+		        	Intent shareIntent = null;
 			        
 		    		if (shareEnabled == false)
 		    			break;
@@ -1569,12 +1565,12 @@ public class Audio549071 extends MivorioActivity
 		    				if (message.length() == 0)
 		    				{
 		    					message = getString(R.string.listening_to, 
-		    							AppUtil.getAppName(this, themeColorRes));
+		    							AppUtil.getAppName(this, appNameId));
 		    				}
 		    				
-							ci = new Intent(Intent.ACTION_SEND);
-	    					ci.setType("text/plain");
-	    					ci.putExtra(Intent.EXTRA_TEXT, message);
+							shareIntent = new Intent(Intent.ACTION_SEND);
+	    					shareIntent.setType("text/plain");
+	    					shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 		    			}
 		    			else
 		    			{
@@ -1586,9 +1582,9 @@ public class Audio549071 extends MivorioActivity
 		    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		    		}
 		    		
-	    			if (ci != null)
+	    			if (shareIntent != null)
 	    			{
-	    				startActivity(ci);
+	    				startActivity(shareIntent);
 	    			}
 		        	break;
 		        }
@@ -1660,16 +1656,16 @@ public class Audio549071 extends MivorioActivity
 				        		}
 				        		else
 				        		{
-				        			Intent ci = new Intent("com.mivorio.dev794332.app991582.AudioCache.action.DOWNLOAD",
+				        			Intent cacheIntent = new Intent("com.mivorio.dev794332.app991582.AudioCache.action.DOWNLOAD",
 				        								   null,
 														   	   getApplicationContext(), 
 														   	   AudioCacheService.class);
 
-				                	ci.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", pi.uri);
-				                	ci.putExtra("com.mivorio.dev794332.app991582.extra.AUTOPLAY", true);
-				                	ci.putExtra("com.mivorio.dev794332.app991582.extra.AUTOPLAY_INTENT", opIntent);
+				                	cacheIntent.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", pi.uri);
+				                	cacheIntent.putExtra("com.mivorio.dev794332.app991582.extra.AUTOPLAY", true);
+				                	cacheIntent.putExtra("com.mivorio.dev794332.app991582.extra.AUTOPLAY_INTENT", opIntent);
 				                	
-									startService(ci);
+									startService(cacheIntent);
 				        		}
 				        		
 								getEventName();
@@ -1697,15 +1693,15 @@ public class Audio549071 extends MivorioActivity
 			        		}
 			        		else
 			        		{
-			        			Intent ci = new Intent("com.mivorio.dev794332.app991582.AudioCache.action.DOWNLOAD",
+			        			Intent cacheIntent = new Intent("com.mivorio.dev794332.app991582.AudioCache.action.DOWNLOAD",
 			        								   null,
 													   	   getApplicationContext(), 
 													   	   AudioCacheService.class);
 
-			                	ci.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", pi.uri);
-			                	ci.putExtra("com.mivorio.dev794332.app991582.extra.AUTOPLAY", false);
+			                	cacheIntent.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", pi.uri);
+			                	cacheIntent.putExtra("com.mivorio.dev794332.app991582.extra.AUTOPLAY", false);
 			                	
-								startService(ci);
+								startService(cacheIntent);
 			        		}
 				        }
 		        	}
@@ -1839,14 +1835,14 @@ public class Audio549071 extends MivorioActivity
 			        		}
 			        		else
 			        		{
-			        			Intent ci = new Intent("com.mivorio.dev794332.app991582.AudioCache.action.DELETE",
+			        			Intent cacheIntent = new Intent("com.mivorio.dev794332.app991582.AudioCache.action.DELETE",
 			        								   null,
 													   	   getApplicationContext(), 
 													   	   AudioCacheService.class);
 
-			                	ci.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", pi.uri);
+			                	cacheIntent.putExtra("com.mivorio.dev794332.app991582.extra.FROM_URI", pi.uri);
 			                	
-								startService(ci);
+								startService(cacheIntent);
 			        		}
 			        	}
 		        	}
@@ -1864,12 +1860,12 @@ public class Audio549071 extends MivorioActivity
 		return true;
 	}
 	
-	private void requestStoragePermission(int requestCode, int arg)
+	private void requestStoragePermission(int requestCode, int index)
 	{
 		// Stored before any dialog, so the permission result or settings result can find which
 		// sound to set and for which track. -1 in either means nothing pending.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionArg = arg;
+		pendingPermissionArg = index;
 		
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1938,13 +1934,13 @@ public class Audio549071 extends MivorioActivity
 			switch (requestCode)
 			{
 				case RINGTONE_PERMISSION_REQUEST:
-					setRingtoneOrSound(arg, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case NOTIFICATION_PERMISSION_REQUEST:
-					setRingtoneOrSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case ALARM_PERMISSION_REQUEST:
-					setRingtoneOrSound(arg, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			
@@ -2017,10 +2013,10 @@ public class Audio549071 extends MivorioActivity
 		pendingPermissionArg = -1;
 	}
 	
-	private void requestSettingsPermission(int requestCode, int arg)
+	private void requestSettingsPermission(int requestCode, int index)
 	{
 		pendingPermissionRequest = requestCode;
-		pendingPermissionArg = arg;
+		pendingPermissionArg = index;
 		
     	// Show an explanation dialog
 		
@@ -2102,10 +2098,10 @@ public class Audio549071 extends MivorioActivity
 					// never both open.
 					audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					audio.fillStreamInfo(item, info);
-					resetTrackInfoFlags(audio);
+					resetTrackInfoScroll(audio);
 					audio.showingTrackInfo = true;
 					audio.showDialog(DIALOG_TRACK_INFO);
-					audio.isNewHtml(item.uri);
+					audio.isNewUri(item.uri);
 				}
 			});
 		}
@@ -2121,7 +2117,7 @@ public class Audio549071 extends MivorioActivity
 	
 	// The info dialog opens at its top
 	
-	static void resetTrackInfoFlags(Audio549071 audio)
+	static void resetTrackInfoScroll(Audio549071 audio)
 	{
 		audio.trackInfoScrollY = 0;
 	}
@@ -2134,7 +2130,7 @@ public class Audio549071 extends MivorioActivity
 		{
 			TextView view;
 
-			view = (TextView)audio.trackInfoView.findViewById(R.id.title_text);
+			view = audio.trackInfoView.findViewById(R.id.title_text);
 			
 			if (view != null)
 			{
@@ -2149,7 +2145,7 @@ public class Audio549071 extends MivorioActivity
 			
 			heading = audio.trackInfoView.findViewById(R.id.artist_heading);					
 			line = audio.trackInfoView.findViewById(R.id.artist_line); 
-			view = (TextView)audio.trackInfoView.findViewById(R.id.artist_text);
+			view = audio.trackInfoView.findViewById(R.id.artist_text);
 			
 			if (audio.trackInfoArtist != null && audio.trackInfoArtist.length() > 0)
 			{
@@ -2185,7 +2181,7 @@ public class Audio549071 extends MivorioActivity
 			
 			heading = audio.trackInfoView.findViewById(R.id.album_heading);					
 			line = audio.trackInfoView.findViewById(R.id.album_line); 
-			view = (TextView)audio.trackInfoView.findViewById(R.id.album_text);
+			view = audio.trackInfoView.findViewById(R.id.album_text);
 			
 			if (audio.trackInfoAlbum != null && audio.trackInfoAlbum.length() > 0)
 			{
@@ -2221,7 +2217,7 @@ public class Audio549071 extends MivorioActivity
 			
 			heading = audio.trackInfoView.findViewById(R.id.year_heading);					
 			line = audio.trackInfoView.findViewById(R.id.year_line); 
-			view = (TextView)audio.trackInfoView.findViewById(R.id.year_text);
+			view = audio.trackInfoView.findViewById(R.id.year_text);
 			
 			if (audio.trackInfoYear != null && audio.trackInfoYear.length() > 0)
 			{
@@ -2257,7 +2253,7 @@ public class Audio549071 extends MivorioActivity
 			
 			heading = audio.trackInfoView.findViewById(R.id.shoutcast_heading);					
 			line = audio.trackInfoView.findViewById(R.id.shoutcast_line); 
-			view = (TextView)audio.trackInfoView.findViewById(R.id.shoutcast_text);
+			view = audio.trackInfoView.findViewById(R.id.shoutcast_text);
 			
 			if (audio.trackInfoShoutcast != null && audio.trackInfoShoutcast.length() > 0)
 			{
@@ -2293,7 +2289,7 @@ public class Audio549071 extends MivorioActivity
 			
 			heading = audio.trackInfoView.findViewById(R.id.description_heading);					
 			line = audio.trackInfoView.findViewById(R.id.description_line); 
-			view = (TextView)audio.trackInfoView.findViewById(R.id.description_text);
+			view = audio.trackInfoView.findViewById(R.id.description_text);
 			
 			if (audio.trackInfoDescription != null && audio.trackInfoDescription.length() > 0)
 			{
@@ -2310,7 +2306,7 @@ public class Audio549071 extends MivorioActivity
 					view.setText(audio.trackInfoDescription);
 					view.setVisibility(View.VISIBLE);
 					
-		            final ScrollView sv = (ScrollView)audio.trackInfoView.findViewById(R.id.scrollview);
+		            final ScrollView sv = audio.trackInfoView.findViewById(R.id.scrollview);
 		            
 		            if (sv != null)
 		            {
@@ -2509,7 +2505,7 @@ public class Audio549071 extends MivorioActivity
 						}
 						
 						updatePlayButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 						
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -2523,21 +2519,21 @@ public class Audio549071 extends MivorioActivity
 						updatePlaybackControls();
 						
 						updatePlayButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 						
 					case Stopped:
 						// Update the controls
 						
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						
 						setCurrentTimeText("0:00");
 						updatePlayButtons(false);
-						startTimeBlink();
+						stopTimeBlink();
 						
 						// After a stop the title is blanked unless it already shows the no-track
 						// text.
@@ -2771,10 +2767,10 @@ public class Audio549071 extends MivorioActivity
 		}
 	}
 	
-	private boolean isNewHtml(String URL)
+	private boolean isNewUri(String uri)
 	{
-		// True only for a non-null URL that differs from lastBadHtml; a null URL is never new.
-		return (URL != null && URL.equals(lastBadHtml) == false ? true : false);
+		// True only for a non-null uri that differs from lastBadUri; a null uri is never new.
+		return uri != null && uri.equals(lastBadUri) == false;
 	}
 	
 	// Constants for dialog IDs
@@ -2882,7 +2878,7 @@ public class Audio549071 extends MivorioActivity
 	            	{
 	            		// A live stream is fetched only for a new URL. Otherwise the dialog opens
 	            		// at once with the item's own info.
-	            		if (isNewHtml(item.uri))
+	            		if (isNewUri(item.uri))
 	            		{
 	            			// pendingItem stays set during the fetch so onSaveInstanceState can
 	            			// restore an interrupted request.
@@ -3039,8 +3035,8 @@ public class Audio549071 extends MivorioActivity
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean streamingPermitted = NetworkState.isMediaAvailable();
-				boolean downloadingPermitted = NetworkState.isAvailable();
+				boolean mediaAvailable = NetworkState.isMediaAvailable();
+				boolean networkAvailable = NetworkState.isAvailable();
 				
 				if (activity.audioService != null)
 				{
@@ -3072,10 +3068,10 @@ public class Audio549071 extends MivorioActivity
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							
 							// A track marked downloaded loses the mark when its file is gone or
-							// streaming is not permitted.
+							// the storage is not mounted.
 							if (cacheItem.finished)
 							{
-								if (streamingPermitted == false ||
+								if (mediaAvailable == false ||
 										activity.cachedFileExists(cacheItem.fileName) == false)
 								{
 									activity.cacheService.setFinished(key, false);
@@ -3084,7 +3080,7 @@ public class Audio549071 extends MivorioActivity
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								if (streamingPermitted &&
+								if (mediaAvailable &&
 										activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setFinished(key, true);
@@ -3099,9 +3095,9 @@ public class Audio549071 extends MivorioActivity
 							
 							CacheState cacheState = cacheItem.state;
 							
-							// Queued tracks start downloading once downloading is permitted, but
+							// Queued tracks start downloading once the network is available, but
 							// never for live streams.
-							if (downloadingPermitted && cacheState == CacheState.QUEUED)
+							if (networkAvailable && cacheState == CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
@@ -3169,7 +3165,7 @@ public class Audio549071 extends MivorioActivity
 							
 							if (cacheItem.finished)
 							{
-								if (streamingPermitted == false ||
+								if (mediaAvailable == false ||
 										activity.cachedFileExists(cacheItem.fileName) == false)
 								{
 									activity.cacheService.setFinished(key, false);
@@ -3178,7 +3174,7 @@ public class Audio549071 extends MivorioActivity
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								if (streamingPermitted &&
+								if (mediaAvailable &&
 										activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setFinished(key, true);
@@ -3308,7 +3304,7 @@ public class Audio549071 extends MivorioActivity
 
 
 	/**
-	 * Builds "title (album, artist, byline)" from the parts present, plus the uri when shareable.
+	 * Builds "title (album, artist, year)" from the parts present, plus the uri when shareable.
 	 * For example, title "Song" with artist "B" gives "Song (B)".
 	 */
 	private String describeItem(AudioItem pi)
@@ -3323,14 +3319,14 @@ public class Audio549071 extends MivorioActivity
 	    			title.length() > 0)
 	    	{
 				String album = pi.album;
-				String byArtist = pi.artist;
-				String byline = pi.year;
+				String artist = pi.artist;
+				String year = pi.year;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasArtist = byArtist != null && byArtist.length() > 0;
-				boolean hasByline = byline != null && byline.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				StringBuilder b;
 				
-				if (hasAlbum || hasArtist || hasByline)
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					b = new StringBuilder();
 			   	
@@ -3343,28 +3339,28 @@ public class Audio549071 extends MivorioActivity
 						if (hasArtist)
 						{
 							b.append(", ");
-							b.append(byArtist);
+							b.append(artist);
 						}
 						
-						if (hasByline)
+						if (hasYear)
 						{
 							b.append(", ");
-							b.append(byline);
+							b.append(year);
 						}
 					}
 					else if (hasArtist)
 					{
-						b.append(byArtist);
+						b.append(artist);
 						
-						if (hasByline)
+						if (hasYear)
 						{
 							b.append(", ");
-							b.append(byline);
+							b.append(year);
 						}
 					}
-					else if (hasByline)
+					else if (hasYear)
 					{
-						b.append(byline);
+						b.append(year);
 					}
 					
 					b.append(")");
@@ -3408,7 +3404,7 @@ public class Audio549071 extends MivorioActivity
 		if (view != null)
 		{
 			int viewId = view.getId();
-			Intent ci;
+			Intent intent;
 			
 			if (viewId == R.id.play)
 			{
@@ -3417,11 +3413,11 @@ public class Audio549071 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					
-					ci = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the list's current index, or 0 without a list.
-					ci.putExtra("com.mivorio.dev794332.app991582.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					ci.putExtra("com.mivorio.dev794332.app991582.extra.PLAYER_TYPE", 0);
-					startService(ci);
+					intent.putExtra("com.mivorio.dev794332.app991582.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.mivorio.dev794332.app991582.extra.PLAYER_TYPE", 0);
+					startService(intent);
 					
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -3431,16 +3427,16 @@ public class Audio549071 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					ci = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(ci);
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 			}
 			else if (viewId == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					ci = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(ci);
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 			}
 			else if (viewId == R.id.prev)
@@ -3449,8 +3445,8 @@ public class Audio549071 extends MivorioActivity
 				// only the local cursor moves.
 				if (isPlayingCurrentPlaylist())
 				{
-					ci = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-					startService(ci);
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				else if (playlist != null)
 				{
@@ -3470,8 +3466,8 @@ public class Audio549071 extends MivorioActivity
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					ci = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-					startService(ci);
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				else if (playlist != null)
 				{
@@ -3553,7 +3549,7 @@ public class Audio549071 extends MivorioActivity
 	private void updatePlaybackControls()
 	{
 		// The seek bar is looked up every call because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar == null)
 			return;
@@ -3582,8 +3578,7 @@ public class Audio549071 extends MivorioActivity
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
-					String currentTimeText = TimeFormat.format(pos);
-					setCurrentTimeText(currentTimeText);
+					setCurrentTimeText(TimeFormat.format(pos));
 				}
 				else
 				{
@@ -3595,8 +3590,7 @@ public class Audio549071 extends MivorioActivity
 				
 				if (pos != -1)
 				{
-					String totalTimeText = TimeFormat.format(pos);
-					setTotalTimeText(totalTimeText);
+					setTotalTimeText(TimeFormat.format(pos));
 				}
 				else
 				{
@@ -3626,8 +3620,7 @@ public class Audio549071 extends MivorioActivity
 							if (isPlayingCurrentPlaylist())
 								audioService.seekTo(progress);
 							
-							String currentTimeText = TimeFormat.format(progress);
-							setCurrentTimeText(currentTimeText);
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -3654,7 +3647,7 @@ public class Audio549071 extends MivorioActivity
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTitleText(getString(R.string.no_track));
-			startTimeBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			
@@ -3695,7 +3688,7 @@ public class Audio549071 extends MivorioActivity
 		boolean applies = (isPlaying && isPlayingCurrentPlaylist());
 		
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if (playButton != null)
 		{
@@ -3706,7 +3699,7 @@ public class Audio549071 extends MivorioActivity
 		}
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if (pauseButton != null)
 		{
@@ -3719,7 +3712,7 @@ public class Audio549071 extends MivorioActivity
 
 	private void updateShuffleIndicator(ShuffleMode mode)
 	{
-		ImageButton imgButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imgButton = findViewById(R.id.indicator_shuffle);
 		
 		if (imgButton != null)
 		{
@@ -3744,7 +3737,7 @@ public class Audio549071 extends MivorioActivity
 
 	private void updateRepeatIndicator(RepeatMode mode)
 	{
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		
 		if (iv != null)
 		{
@@ -3794,7 +3787,7 @@ public class Audio549071 extends MivorioActivity
 	private void setTotalTimeText(String totalTimeText)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTimeText);
@@ -3805,7 +3798,7 @@ public class Audio549071 extends MivorioActivity
 	private void setCurrentTimeText(String currentTimeText)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTimeText);
@@ -3820,13 +3813,13 @@ public class Audio549071 extends MivorioActivity
 		statusText = title;
 		
 		if (titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		
 		if (titleView != null)
 			titleView.setText(title);
 	}
 
-    private void startTimeBlink()
+    private void stopTimeBlink()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -3849,8 +3842,7 @@ public class Audio549071 extends MivorioActivity
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						String currentTimeText = TimeFormat.format(pos);
-						setCurrentTimeText(currentTimeText);
+						setCurrentTimeText(TimeFormat.format(pos));
 					}
 					else
 					{

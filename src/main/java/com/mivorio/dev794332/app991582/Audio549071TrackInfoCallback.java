@@ -39,7 +39,7 @@ final class Audio549071TrackInfoCallback implements DialogCallback
         // Applied only after every field is set, and the flag is raised before dialog 2 opens.
         Audio549071.applyTrackInfo(audio);
         audio.showingTrackInfo = true;
-        Audio549071.resetTrackInfoFlags(audio);
+        Audio549071.resetTrackInfoScroll(audio);
         audio.showDialog(2);
     }
 }

@@ -18,12 +18,11 @@ final class Audio549071TrackInfoRunnable implements Runnable
     {
         audio.removeDialog(3);
         Audio549071.clearTrackInfo(audio);
-        // Flags are reset before the fields are filled here, unlike the callback, which resets
+        // The scroll is reset before the fields are filled here, unlike the callback, which resets
         // after applying.
-        Audio549071.resetTrackInfoFlags(audio);
+        Audio549071.resetTrackInfoScroll(audio);
 
-        String title = item.title;
-        audio.trackInfoTitle = title;
+        audio.trackInfoTitle = item.title;
 
         // Artist, album and year are always blank on this path.
         audio.trackInfoArtist = "";

@@ -171,7 +171,7 @@ public class Audio549071_PlaylistManager extends IntentService
                 Playlist source = currentPlaylist;
                 if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Kept so the error paths below can still report the id when no playlist is built.
@@ -191,7 +191,7 @@ public class Audio549071_PlaylistManager extends IntentService
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, source.id);
+                    broadcastError(null, source.id);
                     return;
                 } else if (source != null) {
                     Resources resources = getResources();
@@ -224,7 +224,7 @@ public class Audio549071_PlaylistManager extends IntentService
                 // CANCELLED_EXPANDING even if a playlist came back.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(source);
@@ -243,7 +243,7 @@ public class Audio549071_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -265,7 +265,7 @@ public class Audio549071_PlaylistManager extends IntentService
         if (playlistLoader == null) return null;
         final Playlist playlist;
         try {
-            final long timestamp = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 playlist = null;
@@ -275,7 +275,7 @@ public class Audio549071_PlaylistManager extends IntentService
             } else {
                 // Age of the saved data; e.g. with maxAge 86,400,000 and data 25 hours old, delta
                 // is 90,000,000, so the result is STALE; a negative delta counts as stale too.
-                long delta = timestamp - playlistLoader.timestamp;
+                long delta = now - playlistLoader.timestamp;
                 if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
@@ -327,18 +327,18 @@ public class Audio549071_PlaylistManager extends IntentService
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus sts)
+    private void setStatus(PlaylistStatus newStatus)
     {
         // The field feeds the STATUS extras; the preference copy serves getStatus.
-        status = sts;
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString(PREF_STATUS, sts.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREF_STATUS, newStatus.name());
                 // commit() is synchronous, so getStatus sees the new value as soon as this
                 // returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -357,14 +357,14 @@ public class Audio549071_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusySaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as saving.
@@ -395,5 +395,5 @@ public class Audio549071_PlaylistManager extends IntentService
     /**
      * Yields "com.mivorio.dev794332.app991582.Audio549071.PlaylistManager.".
      */
-    public static String getActionPrefix() { return "com.mivorio.dev794332.app991582.Audio".concat("549071.PlaylistManager."); }
+    public static String getActionPrefix() { return "com.mivorio.dev794332.app991582.Audio549071.PlaylistManager."; }
 }

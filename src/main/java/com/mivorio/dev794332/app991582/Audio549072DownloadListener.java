@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app991582;
 
 /**
- * Forwards a finished download to Audio549072.showStreamInfo; an error keeps its text only for
+ * Forwards a finished download to Audio549072.showStreamInfo; an error keeps its uri only for
  * codes -3 and -1.
  */
 final class Audio549072DownloadListener implements Downloader.DownloadListener
@@ -21,10 +21,10 @@ final class Audio549072DownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public void onError(String errorData, int errorCode)
+    public void onError(String uri, int errorCode)
     {
-        // Other codes leave lastBadHtml unchanged.
+        // Other codes leave lastBadUri unchanged.
         if (errorCode == -3 || errorCode == -1)
-            audio.lastBadHtml = errorData;
+            audio.lastBadUri = uri;
     }
 }

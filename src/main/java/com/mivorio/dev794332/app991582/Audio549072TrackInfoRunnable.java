@@ -21,8 +21,7 @@ final class Audio549072TrackInfoRunnable implements Runnable
         audio.pendingItem = null;
         audio.trackInfoScrollY = 0;
 
-        String title = item.title;
-        audio.trackInfoTitle = title;
+        audio.trackInfoTitle = item.title;
 
         // Artist, album and year are always blank on this path.
         audio.trackInfoArtist = "";

@@ -51,11 +51,11 @@ public class Audio549072_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static void setPlaylist(Playlist list) {
+    static void setCurrentPlaylist(Playlist list) {
         currentPlaylist = list;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -167,13 +167,13 @@ public class Audio549072_PlaylistManager extends IntentService {
 
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist list = Audio549072_PlaylistManager.getPlaylist();
+                final Playlist list = Audio549072_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     final String playlistId = list.id;
                     Playlist expandedPlaylist = null;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    final int fileIdsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId =  intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -193,7 +193,7 @@ public class Audio549072_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(list.id, list.title);
                                 if (expander != null) {
-                                    final String[] fileIds = res.getStringArray(fileIdsResId);
+                                    final String[] files = res.getStringArray(filesResId);
                                     final String[] titles  = res.getStringArray(titlesResId);
                                     final String[] descriptions  = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes  = res.getStringArray(typesResId);
@@ -206,7 +206,7 @@ public class Audio549072_PlaylistManager extends IntentService {
                                     currentExpander.userAgent = list.userAgent;
                                     currentExpander.referer = list.referer;
                                     currentExpander.folder = list.folder;
-                                    expandedPlaylist = currentExpander.expand(fileIds, titles, descriptions, trackTypes)
+                                    expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes)
                                                                     .build();
                                 }
                             }
@@ -335,10 +335,10 @@ public class Audio549072_PlaylistManager extends IntentService {
         // broadcast that follows.
         final SharedPreferences statusStore = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (statusStore != null) {
-            final SharedPreferences.Editor altStatusEdit = statusStore.edit();
-            if (altStatusEdit != null) {
-                altStatusEdit.putString("STATUS", status.name());
-                altStatusEdit.commit();
+            final SharedPreferences.Editor editor = statusStore.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }

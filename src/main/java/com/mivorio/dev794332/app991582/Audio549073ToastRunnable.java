@@ -4,17 +4,16 @@ import android.widget.Toast;
 
 final class Audio549073ToastRunnable implements Runnable {
 
-final Audio549073 this_;
+final Audio549073 audio;
 
 Audio549073ToastRunnable(Audio549073 audio) {
-    this_ = audio;
+    this.audio = audio;
 }
 
 @Override
 public final void run() {
     // Dialog 3 is removed first so it does not stay open behind the failure toast.
-    this_.removeDialog(3);
-    Toast toast = Toast.makeText(this_, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-    toast.show();
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

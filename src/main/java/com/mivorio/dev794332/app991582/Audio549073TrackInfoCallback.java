@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app991582;
 
 final class Audio549073TrackInfoCallback implements DialogCallback {
 
-final Audio549073 this_;
+final Audio549073 audio;
 final AudioItem item;
 
 Audio549073TrackInfoCallback(Audio549073 audio, AudioItem audioItem) {
-    this_ = audio;
+    this.audio = audio;
     item = audioItem;
 }
 
@@ -16,24 +16,24 @@ Audio549073TrackInfoCallback(Audio549073 audio, AudioItem audioItem) {
  */
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
-    this_.removeDialog(3);
-    this_.pendingTask = null;
-    this_.pendingItem = null;
-    this_.trackInfoTitle = item.title;
+    audio.removeDialog(3);
+    audio.pendingTask = null;
+    audio.pendingItem = null;
+    audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
-        this_.trackInfoArtist = trackInfo.artist;
-        this_.trackInfoAlbum = trackInfo.album;
-        this_.trackInfoYear = trackInfo.year;
+        audio.trackInfoArtist = trackInfo.artist;
+        audio.trackInfoAlbum = trackInfo.album;
+        audio.trackInfoYear = trackInfo.year;
     } else {
-        this_.trackInfoArtist = "";
-        this_.trackInfoAlbum = "";
-        this_.trackInfoYear = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
     }
-    this_.trackInfoShoutcast = "";
-    this_.trackInfoDescription = item.description;
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
     // Every field is set before showDialog(2), so the dialog is built from them.
-    this_.showingTrackInfo = true;
-    this_.trackInfoScrollY = 0;
-    this_.showDialog(2);
+    audio.showingTrackInfo = true;
+    audio.trackInfoScrollY = 0;
+    audio.showDialog(2);
 }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app991582;
 
 final class Audio549073TrackInfoRunnable implements Runnable {
 
-final Audio549073 this_;
+final Audio549073 audio;
 final AudioItem item;
 
 Audio549073TrackInfoRunnable(Audio549073 audio, AudioItem audioItem) {
-    this_ = audio;
+    this.audio = audio;
     item = audioItem;
 }
 
@@ -16,17 +16,17 @@ Audio549073TrackInfoRunnable(Audio549073 audio, AudioItem audioItem) {
  */
 @Override
 public final void run() {
-    this_.removeDialog(3);
-    this_.pendingTask = null;
-    this_.pendingItem = null;
-    this_.trackInfoScrollY = 0;
-    this_.trackInfoTitle = item.title;
-    this_.trackInfoArtist = "";
-    this_.trackInfoAlbum = "";
-    this_.trackInfoYear = "";
-    this_.trackInfoShoutcast = "";
-    this_.trackInfoDescription = item.description;
-    this_.showingTrackInfo = true;
-    this_.showDialog(2);
+    audio.removeDialog(3);
+    audio.pendingTask = null;
+    audio.pendingItem = null;
+    audio.trackInfoScrollY = 0;
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
 }
 }

@@ -185,7 +185,7 @@ public class Audio549073_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist pl = null;
+				Playlist expandedPlaylist = null;
 				Playlist currentPl = currentPlaylist;
 				String playlistId = null;
 				if (currentPl != null) {
@@ -223,7 +223,7 @@ public class Audio549073_PlaylistManager extends IntentService {
 								expander.userAgent = currentPl.userAgent;
 								expander.referer = currentPl.referer;
 								expander.folder = currentPl.folder;
-								pl = expander
+								expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
@@ -237,25 +237,25 @@ public class Audio549073_PlaylistManager extends IntentService {
 						return;
 					}
 					
-					if (pl != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the playlist as it was before expansion. currentPlaylist
 						// is switched to the expanded one below.
 						AudioService.onPlaylistExpanded(currentPl);
-						if (pl != null) {
+						if (expandedPlaylist != null) {
 							// Let anyone interested know that the playlist was expanded.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = pl;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save happens after the EXPANDED broadcast, so receivers see the
 						// expanded playlist before it is written.
 						if (doSave) {
-							savePlaylist(pl, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
@@ -299,10 +299,10 @@ public class Audio549073_PlaylistManager extends IntentService {
 					// Age = now - timestamp. For example, a max age of 86400000 and a save
 					// 90000000 ms ago gives STALE. A negative age, meaning a timestamp in the
 					// future, is also treated as stale.
-					long expiresMillisecs = now - loader.timestamp;
+					long ageMillisecs = now - loader.timestamp;
 					// A non-positive max age means the saved playlist never goes stale.
 					if (maxAgeMillisecs > 0 &&
-							(expiresMillisecs < 0 || expiresMillisecs > maxAgeMillisecs)) {
+							(ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						// A stale playlist is not returned, so the caller broadcasts NOT_LOADED
 						// with status STALE.
 						setStatus(PlaylistStatus.STALE);
@@ -384,8 +384,7 @@ public class Audio549073_PlaylistManager extends IntentService {
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
-				String sStatus = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(sStatus);
+				status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -395,13 +394,13 @@ public class Audio549073_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading as well.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving as well.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -78,7 +78,7 @@ public class Audio549075 extends MivorioActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -181,50 +181,50 @@ public class Audio549075 extends MivorioActivity
 		boolean savedShowingTrackInfo = false;
 		setToolbarTitle(R.string.Audio549075_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated root keeps the id given in its own layout.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View result = musicControlsStub.inflate();
 			if (result == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton btn = (ImageButton) findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton) findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) btn.setOnClickListener(this);
 
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppUtil.getAppIndex(this);
+			appNameId = AppUtil.getAppNameId(this);
 		}
 
-		boolean refreshAnimationRunning = false;
+		boolean lookupPending = false;
 		if (savedInstanceState != null) {
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = savedShowingTrackInfo;
 			// These keys must match the ones written in onSaveInstanceState, spelling included.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			if (pendingItem != null) refreshAnimationRunning = true;
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (pendingItem != null) lookupPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -260,7 +260,7 @@ public class Audio549075 extends MivorioActivity
 				// This is the maximum age in milliseconds of the saved playlist file: 60 * 60 * 24
 				// * 1000 = 86,400,000, which is one day. If the track info dialog was showing, or
 				// a metadata lookup was pending before recreation, 0 is passed instead.
-				schedulePlaylistLoad(savedShowingTrackInfo || refreshAnimationRunning ? 0 : 60 * 60 * 24 * 1000);
+				schedulePlaylistLoad(savedShowingTrackInfo || lookupPending ? 0 : 60 * 60 * 24 * 1000);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audio549075/playlist_991582_794332_549075";
@@ -292,7 +292,7 @@ public class Audio549075 extends MivorioActivity
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -315,9 +315,9 @@ public class Audio549075 extends MivorioActivity
 		// -1 means: take the text color from the toolbar theme
 		if (swatchColor == -1) {
 			// If the theme attribute doesn't resolve, textColor keeps its previous value.
-			int theme2 = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
-			if (theme2 != 0) {
-				textColor = ThemeHelper.getForegroundColor(ThemeHelper.wrap(this, theme2));
+			int toolbarTheme = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				textColor = ThemeHelper.getForegroundColor(ThemeHelper.wrap(this, toolbarTheme));
 			}
 		} else {
 			textColor = swatchColor;
@@ -331,39 +331,39 @@ public class Audio549075 extends MivorioActivity
 			tintColor = ThemeHelper.getSecondaryColor(ThemeHelper.wrap(this, theme), textColor);
 		}
 
-		ImageView img = (ImageView) findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null) {
 			img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) {
 			img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(textColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(textColor);
 		}
-		img = (ImageView) findViewById(R.id.prev);
+		img = findViewById(R.id.prev);
 		if (img != null) {
 			img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.next);
+		img = findViewById(R.id.next);
 		if (img != null) {
 			img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.indicator_shuffle);
+		img = findViewById(R.id.indicator_shuffle);
 		if (img != null) {
 			img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.indicator_repeat);
+		img = findViewById(R.id.indicator_repeat);
 		if (img != null) {
 			img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(textColor);
 		}
@@ -380,7 +380,7 @@ public class Audio549075 extends MivorioActivity
 		// -1 means there is no toolbar swatch, so the controls background is left unchanged.
 		if (toolbarSwatch != -1) {
 			this.toolbarColor = toolbarSwatch;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -482,7 +482,7 @@ public class Audio549075 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 	}
 
@@ -557,7 +557,7 @@ public class Audio549075 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// These keys must match the ones read in onCreate, spelling included.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is stored only while the track info dialog is shown. Otherwise no
 		// value is written and onCreate falls back to 0.
@@ -636,7 +636,7 @@ public class Audio549075 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// listIndex is written by savePlaybackState into these same activity preferences. The
 			// default 0 starts at the top.
@@ -691,7 +691,7 @@ public class Audio549075 extends MivorioActivity
 		AudioItem ai;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		ai = (adapter != null)
-				? (AudioItem) adapter.getItem(index)
+				? adapter.getItem(index)
 				: null;
 		if (ai != null) {
 			if (audioService != null) {
@@ -721,7 +721,7 @@ public class Audio549075 extends MivorioActivity
 	private SharedPreferences getAppPreferences() {
 		// Repeat and shuffle modes live in this named file. The list position and player state go
 		// to the activity preferences instead.
-		return getSharedPreferences("com.mivorio.dev794332.app991582.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev794332.app991582.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final RepeatMode repeatMode, String message) {
@@ -826,7 +826,7 @@ public class Audio549075 extends MivorioActivity
 			// instead, so scrollToPosition later gets a usable index.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == -1) index = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -850,10 +850,9 @@ public class Audio549075 extends MivorioActivity
 		if (shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1316,16 +1315,16 @@ public class Audio549075 extends MivorioActivity
 		} else {
 			switch (requestCode) {
 				case 1:
-					setAsSound(index, 1);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(index, 2);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Menu groups map to RingtoneManager types: 1 → TYPE_RINGTONE (1), 2 →
 					// TYPE_NOTIFICATION (2), 3 → TYPE_ALARM (4). Only the alarm group's number
 					// differs from its type.
-					setAsSound(index, 4);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.requestCode = -1;
@@ -1356,19 +1355,19 @@ public class Audio549075 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1429,7 +1428,7 @@ public class Audio549075 extends MivorioActivity
 	 * This is called from metadata task callbacks. The pending state is cleared at once, and the
 	 * dialog work is posted to the handler created with this activity.
 	 */
-	void playTrack(final AudioItem item, final StreamInfo info) {
+	void loadTrackInfo(final AudioItem item, final StreamInfo info) {
 		clearTrackMetadata();
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1475,7 +1474,7 @@ public class Audio549075 extends MivorioActivity
 					prepareMetadataDialog();
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastBadUri(item.uri);
 				}
 			});
 		}
@@ -1505,11 +1504,11 @@ public class Audio549075 extends MivorioActivity
 
 
 	/**
-	 * A null uri never counts as different, and neither does a uri equal to lastBadHtml. Either
+	 * A null uri never counts as different, and neither does a uri equal to lastBadUri. Either
 	 * way a live stream skips the network fetch.
 	 */
-	private boolean isDifferentFromLastHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isDifferentFromLastBadUri(String uri) {
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	@Override
@@ -1571,7 +1570,7 @@ public class Audio549075 extends MivorioActivity
 
 			case 2:
 				if (this.showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							textView.setText(trackInfoTitle);
@@ -1583,7 +1582,7 @@ public class Audio549075 extends MivorioActivity
 					View artistLine;
 					artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					artistLine = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null)
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1605,7 +1604,7 @@ public class Audio549075 extends MivorioActivity
 					View albumLine;
 					albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					albumLine = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null)
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1627,7 +1626,7 @@ public class Audio549075 extends MivorioActivity
 					View yearLine;
 					yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					yearLine = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null)
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1647,7 +1646,7 @@ public class Audio549075 extends MivorioActivity
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null)
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1669,7 +1668,7 @@ public class Audio549075 extends MivorioActivity
 					View descriptionLine;
 					descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null)
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1678,7 +1677,7 @@ public class Audio549075 extends MivorioActivity
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -1702,10 +1701,10 @@ public class Audio549075 extends MivorioActivity
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
 					// Live streams are fetched with Downloader unless
-					// isDifferentFromLastHtml rejects the uri. In that case the dialog opens at
+					// isDifferentFromLastBadUri rejects the uri. In that case the dialog opens at
 					// once with the item's own info.
 					if (item.type.isLiveStream()) {
-						if (isDifferentFromLastHtml(item.uri)) {
+						if (isDifferentFromLastBadUri(item.uri)) {
 							Downloader fetchTask = new Downloader(new Audio549075DownloadListener(this, item)) {
 								@Override
 								protected void onPostExecute(Boolean read) {
@@ -1777,8 +1776,7 @@ public class Audio549075 extends MivorioActivity
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only a reported PHONE_TYPE_NONE
 		// hides the ringtone entry.
-		boolean hasGsmService = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasGsmService;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setAsSound(int index, int soundType) {
@@ -1794,7 +1792,7 @@ public class Audio549075 extends MivorioActivity
 					} else {
 						// Type 1 is a ringtone, which is refused on a device without phone
 						// service.
-						if (!hasTelephony() && soundType == 1) {
+						if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2105,7 +2103,7 @@ public class Audio549075 extends MivorioActivity
 	 * Otherwise everything resets to 0:00 and the no-track title.
 	 */
 	private void updatePlaybackControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isServiceOnThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2223,7 +2221,7 @@ public class Audio549075 extends MivorioActivity
 		// Pause is shown only for playback of this screen's playlist. Playback of any other
 		// playlist shows play.
 		isPlaying = isPlaying && isServiceOnThisPlaylist();
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isPlaying) {
 				playButton.setVisibility(View.GONE);
@@ -2231,7 +2229,7 @@ public class Audio549075 extends MivorioActivity
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isPlaying) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2242,7 +2240,7 @@ public class Audio549075 extends MivorioActivity
 	}
 
 	private void updateShuffleIcon(ShuffleMode mode) {
-		ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -2262,7 +2260,7 @@ public class Audio549075 extends MivorioActivity
 	}
 
 	private void updateRepeatIcon(RepeatMode mode) {
-		ImageView img = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView img = findViewById(R.id.indicator_repeat);
 		if (img != null) {
 			switch (mode) {
 				case OFF:
@@ -2301,14 +2299,14 @@ public class Audio549075 extends MivorioActivity
 	}
 
 	private void setTotalTimeText(String time) {
-		if (timeTotalView == null) timeTotalView = (TextView) findViewById(R.id.time_total);
+		if (timeTotalView == null) timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null) {
 			timeTotalView.setText(time);
 		}
 	}
 
 	private void setCurrentTimeText(String time) {
-		if (timeCurrentView == null) timeCurrentView = (TextView) findViewById(R.id.time_current);
+		if (timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(time);
 		}
@@ -2317,7 +2315,7 @@ public class Audio549075 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		// statusText is what onSaveInstanceState stores, so the title survives recreation.
 		statusText = title;
-		if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView == null) titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setText(title);
 		}
@@ -2428,7 +2426,7 @@ public class Audio549075 extends MivorioActivity
 						if (blinkHelper != null) blinkHelper.start();
 						break;
 					case Stopped:
-						if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
@@ -2488,8 +2486,8 @@ public class Audio549075 extends MivorioActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean needRedraw = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean downloadAllowed = NetworkState.isMediaAvailable();
-				boolean streamAllowed = NetworkState.isAvailable();
+				boolean mediaAvailable = NetworkState.isMediaAvailable();
+				boolean networkAvailable = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2504,10 +2502,10 @@ public class Audio549075 extends MivorioActivity
 							boolean onCurrentTrack = ai.isSameTrack(currentTrack);
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A finished entry is unmarked when downloads are not allowed or
+								// A finished entry is unmarked when the storage is not mounted or
 								// its file is gone.
 								if (cacheItem.finished) {
-									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null &&
+									boolean fileOk = mediaAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileOk) {
 										activity.audioCacheService.setFinished(uri, false);
@@ -2516,7 +2514,7 @@ public class Audio549075 extends MivorioActivity
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry becomes finished if its file exists and
 									// returns to NONE otherwise.
-									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null &&
+									boolean fileOk = mediaAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileOk) {
 										activity.audioCacheService.setFinished(uri, true);
@@ -2526,11 +2524,11 @@ public class Audio549075 extends MivorioActivity
 									needRedraw = true;
 								}
 								CacheState cacheState = cacheItem.state;
-								// Queued entries are requeued when streaming is allowed, skipping
+								// Queued entries are requeued when the network is available, skipping
 								// live streams and items that can't be downloaded. Entries left
 								// PLAYING or STREAMING on a track that isn't current are set to
 								// STOPPED.
-								if (streamAllowed && cacheState == CacheState.QUEUED) {
+								if (networkAvailable && cacheState == CacheState.QUEUED) {
 									if (ai.isDownloadable() && !ai.type.isLiveStream()) activity.audioCacheService.queueDownload(ai.uri);
 								} else if ((cacheState == CacheState.PLAYING ||
 										cacheState == CacheState.STREAMING) &&
@@ -2567,14 +2565,14 @@ public class Audio549075 extends MivorioActivity
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.finished) {
-									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null &&
+									boolean fileOk = mediaAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileOk) {
 										activity.audioCacheService.setFinished(uri, false);
 										needRedraw = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean fileOk = downloadAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null &&
+									boolean fileOk = mediaAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileOk) {
 										activity.audioCacheService.setFinished(uri, true);
@@ -2595,9 +2593,9 @@ public class Audio549075 extends MivorioActivity
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean btmp = (Boolean) result;
+			Boolean needRedraw = (Boolean) result;
 			// The list is redrawn only when some entry changed and the task was not cancelled.
-			if (!this.isCancelled() && btmp) {
+			if (!this.isCancelled() && needRedraw) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2701,11 +2699,10 @@ public class Audio549075 extends MivorioActivity
 				stopRefreshAnimation();
 			} else if ("com.mivorio.dev794332.app991582.Audio549075.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev794332.app991582.Audio549075.PlaylistManager.broadcast.ERROR".equals(action)) {
-				// This local shadows the statusText field. It must hold a PlaylistStatus name,
-				// because valueOf throws on anything else.
-				String statusText = intent.getStringExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				// The extra must hold a PlaylistStatus name, because valueOf throws on anything else.
+				String statusName = intent.getStringExtra("com.mivorio.dev794332.app991582.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						// Save and load errors end handling here. Only an expand error stops the
 						// refresh animation that was started for it.

@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app991582;
 
 /**
- * Passes stream-info download results to the player, which plays the track once the info arrives.
+ * Passes stream-info download results to the screen, which shows the track info once it arrives.
  */
 final class Audio549075DownloadListener implements Downloader.DownloadListener {
 	final AudioItem item;
@@ -13,16 +13,16 @@ final class Audio549075DownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override public final void onDownloaded(StreamInfo streamInfo) {
-		audio.playTrack(item, streamInfo);
+		audio.loadTrackInfo(item, streamInfo);
 	}
 	
-	@Override public final void onError(String html, int status) {
+	@Override public final void onError(String uri, int status) {
 		switch (status) {
-		// Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Other statuses are
+		// Only statuses -3 and -1 keep the uri in lastBadUri. Other statuses are
 		// ignored.
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadUri = uri;
 			break;
 		}
 	}

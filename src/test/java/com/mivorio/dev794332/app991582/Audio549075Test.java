@@ -66,7 +66,7 @@ public class Audio549075Test {
         host.choose(6, "Local Radio", () -> screen.pendingTask);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(screen.pendingItem);
-        assertEquals("http://127.0.0.1:18069/live", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1:18069/live", screen.lastBadUri);
         // ... and the next look-up shows the item's own info without fetching.
         host.choose(6, "Local Radio", () -> screen.pendingTask);
         assertEquals("Local Radio", text(R.id.title_text));

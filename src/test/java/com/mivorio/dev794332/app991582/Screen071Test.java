@@ -74,7 +74,7 @@ public class Screen071Test {
         // Not a status page: the address is kept as bad; the progress dialog closes with a toast.
         statusPage = "offline";
         host.choose(6, "Local Radio", () -> screen.metadataTask);
-        assertEquals("http://127.0.0.1:18069/live", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1:18069/live", screen.lastBadUri);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
